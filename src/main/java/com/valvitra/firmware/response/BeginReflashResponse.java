@@ -1,0 +1,18 @@
+package com.valvitra.firmware.response;
+
+import com.valvitra.common.internal.DeviceCommand;
+import com.valvitra.common.internal.DeviceResponse;
+
+public class BeginReflashResponse extends DeviceResponse
+{
+    /**
+     * Creates the response from the raw data sent by the robot.
+     *
+     * @param rawData byte array given by the robot
+     * @param command command that is matched to the response
+     */
+    protected BeginReflashResponse(byte[] rawData, DeviceCommand command)
+    {
+        super(rawData, command);
+    }
+}
