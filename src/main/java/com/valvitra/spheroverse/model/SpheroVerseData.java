@@ -182,6 +182,7 @@ public class SpheroVerseData
                         String acccessToken = root.getJSONObject("authentication")
                                 .getString("accesstoken");
                         setAccessToken(acccessToken);
+                        updateUserAccessToken();
                     } catch (JSONException e) {
                         SpheroVerseConfig.d("Error getting access token from login response.");
                         e.printStackTrace();

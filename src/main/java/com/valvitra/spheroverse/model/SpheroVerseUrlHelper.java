@@ -7,6 +7,10 @@ package com.valvitra.spheroverse.model;
 public class SpheroVerseUrlHelper {
     // base URl
     public static final String SV_BASE_HOST = "https://app.rollingball.example";
+    /**
+     * System property that points the calls at another host, such as a service on this machine.
+     */
+    public static final String SV_HOST_PROPERTY = "spheroverse.host";
     // Api version
     public static final String SV_API = "/api/v1";
     public static final String SV_NEWS_URL = "/news/public?platform=android";
@@ -25,7 +29,7 @@ public class SpheroVerseUrlHelper {
     public static final String SV_DIAG_URL = "/stats/diag";
 
     public static String getBaseUrl() {
-        return SV_BASE_HOST + SV_API;
+        return System.getProperty(SV_HOST_PROPERTY, SV_BASE_HOST) + SV_API;
     }
 
     public static String getBallStatUrl(String macAddress) {

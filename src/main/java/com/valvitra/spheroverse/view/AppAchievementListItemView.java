@@ -96,8 +96,10 @@ public class AppAchievementListItemView extends FrameLayout {
         // canvas.
         Bitmap background_bitmap = Bitmap.createScaledBitmap(background_bitmap_original, bitmap.getWidth(), bitmap.getHeight(), true);
 
-        // Release the original background bitmap
-        background_bitmap_original.recycle();
+        // Release the original background bitmap, unless createScaledBitmap returned it unscaled
+        if (background_bitmap != background_bitmap_original) {
+            background_bitmap_original.recycle();
+        }
 
         // ARGB_8888 keeps an alpha channel, so transparent parts of the base and the tilted icon
         // stay transparent.
