@@ -42,11 +42,15 @@ class ConnectStrategyConfig {
     private static ConnectStrategy createConnectStrategy(byte connectStrategyType) {
         ConnectStrategy connectStrategy = null;
 
-        // Only NONE and PROXIMITY produce a strategy; any other byte is logged and yields null.
+        // Any byte other than the four strategy codes is logged and yields null.
         if (connectStrategyType == ConnectStrategyType.NONE.getValue()) {
             connectStrategy = new NoConnectStrategy();
         } else if (connectStrategyType == ConnectStrategyType.PROXIMITY.getValue()) {
             connectStrategy = new ProximityConnectStrategy();
+        } else if (connectStrategyType == ConnectStrategyType.PROXIMITYANDIFONE.getValue()) {
+            connectStrategy = new ProximityAndIfOneConnectStrategy();
+        } else if (connectStrategyType == ConnectStrategyType.NAME.getValue()) {
+            connectStrategy = new ConnectByNameStrategy();
         } else {
             DLog.e("Invalid identifier %d for getting connection strategy", connectStrategyType);
         }

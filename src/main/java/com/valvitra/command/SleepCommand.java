@@ -1,0 +1,58 @@
+package com.valvitra.command;
+
+import com.valvitra.common.internal.DeviceCommand;
+
+/**
+ * Puts the robot to sleep, or wakes it, as its type says.
+ */
+public class SleepCommand extends DeviceCommand {
+    public enum SleepType {
+        NORMAL(0),
+        DEEP(1),
+        LOW_POWER(2),
+        WAKE(3);
+
+        private final byte mValue;
+
+        SleepType(int value) {
+            mValue = (byte) value;
+        }
+
+        public byte getValue() {
+            return mValue;
+        }
+
+        /**
+         * An unknown byte gives NORMAL.
+         */
+        public static SleepType sleepTypeForByte(byte value) {
+            for (SleepType type : values()) {
+                if (type.mValue == value) {
+                    return type;
+                }
+            }
+            return NORMAL;
+        }
+    }
+
+    private final SleepType mSleepType;
+
+    public SleepCommand(SleepType sleepType) {
+        mSleepType = sleepType;
+    }
+
+    @Override
+    public byte getDeviceId() {
+        return 0;
+    }
+
+    @Override
+    public byte getCommandId() {
+        return 0x22;
+    }
+
+    @Override
+    public byte[] getData() {
+        return new byte[]{mSleepType.getValue()};
+    }
+}

@@ -1,0 +1,16 @@
+package com.valvitra.common.internal;
+
+/**
+ * A message the robot sends on its own: FF FE ID DLEN(2 bytes) DATA CHK.
+ */
+public class AsyncMessage {
+    private final byte[] mPacket;
+
+    public AsyncMessage(byte[] packet) {
+        mPacket = packet;
+    }
+
+    public byte[] getPacket() {
+        return mPacket;
+    }
+}

@@ -1,0 +1,25 @@
+package com.valvitra.le.connectstrategy;
+
+import com.valvitra.common.Robot;
+import com.valvitra.le.RobotLE;
+
+import java.util.List;
+
+/**
+ * Connects the closest robot once its signal reaches the threshold.
+ */
+public class ProximityConnectStrategy implements ConnectStrategy {
+    private float mSignalStrengthThreshold = -50f;
+
+    public void setSignalStrengthThreshold(float dbm) {
+        mSignalStrengthThreshold = dbm;
+    }
+
+    @Override
+    public Robot getRobotToConnectFromAvailableNodes(List<Robot> availableNodes, Robot lastFoundRobot) {
+        if (!availableNodes.isEmpty() && ((RobotLE) availableNodes.get(0)).getSignalQuality() >= mSignalStrengthThreshold) {
+            return availableNodes.get(0);
+        }
+        return null;
+    }
+}
