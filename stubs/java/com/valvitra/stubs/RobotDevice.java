@@ -36,7 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Bluetooth shadows, as an LE scan result with a name and signal strength or as a classic
  * ACTION_FOUND of a toy-class device, reads the command packets written to it, answers each with a
  * plain response of the same sequence number (MRSP 0, or the code a test asked for) and can send
- * async messages. answer() can be overridden to give a command's answer its data.
+ * async messages. The versioning command is answered with the robot's versions (record, model,
+ * hardware, main application major and minor, bootloader, orbBasic, overlay manager).
  */
 public class RobotDevice {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -44,6 +45,7 @@ public class RobotDevice {
     public final BluetoothDevice device;
     private final List<byte[]> mCommands = new CopyOnWriteArrayList<byte[]>();
     private volatile byte mResponseCode;
+    private final byte[] mVersions = {1, 2, 7, 3, 70, 4, 2, 5};
     private boolean mRefuse;
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mCallback;
@@ -126,9 +128,16 @@ public class RobotDevice {
         send(packet);
     }
 
-    /** The data of the answer to a command; none by default. */
-    protected byte[] answer(byte[] command) {
-        return new byte[0];
+    /** Sets the model number and main application version the robot reports. */
+    public void setVersions(int model, int mainMajor, int mainMinor) {
+        mVersions[1] = (byte) model;
+        mVersions[3] = (byte) mainMajor;
+        mVersions[4] = (byte) mainMinor;
+    }
+
+    /** The data of the answer to a command: the versions for the versioning command, else none. */
+    private byte[] answer(byte[] command) {
+        return command[2] == 0 && command[3] == 2 ? mVersions.clone() : new byte[0];
     }
 
     /** Takes one command packet and answers it. */

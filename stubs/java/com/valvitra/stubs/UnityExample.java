@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 
 import com.unity3d.player.UnityPlayer;
+import com.valvitra.firmware.unity.FirmwareBridge;
 import com.valvitra.unity.UnityBridge;
 
 import org.junit.Test;
@@ -16,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * STAND-IN for a game: does Unity's part and no more, with one LE and one classic stand-in robot,
- * and prints what the native side receives. Run: mvn test -Dtest=UnityExample
+ * then checks for and flashes firmware through FirmwareBridge, from the FirmwareServer stand-in and
+ * from local metadata, and prints what the native side receives. Run: mvn test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
@@ -32,6 +34,10 @@ public class UnityExample {
         bridge.requestBluetoothState();
         bridge.setRadioDescriptor((byte) 0);
         bridge.setConnectStrategy((byte) 0);
+        FirmwareBridge firmware = FirmwareBridge.getInstance();
+        firmware.setContext(UnityPlayer.currentActivity);
+        FirmwareServer firmwareServer = new FirmwareServer();
+        firmware.setFirmwareServerRootUrl(firmwareServer.getRoot());
         System.out.println("startDiscovery(0): " + bridge.startDiscovery(0));
         ollie.advertise(-40);
         classic.discovered();
@@ -46,6 +52,21 @@ public class UnityExample {
         waitFor(() -> false, 300);
         ollie.sendAsync(0x03, new byte[]{0x01, 0x02});
         System.out.println("getSerialNumber: " + bridge.getSerialNumber(ollie.device.getAddress()));
+
+        String id = classic.device.getAddress();
+        firmware.setAccessCode(id, "example");
+        firmware.checkForUpdate(id, true);
+        waitFor(() -> false, 500);
+        System.out.println("getUpdateVersion (server): " + firmware.getUpdateVersion(id));
+        firmware.flashLatestImage(id, true);
+        waitFor(() -> false, 1000);
+        firmware.setLocalFirmwareVersioningUsingFilename(id, "firmware/main.properties");
+        firmware.checkForUpdate(id, false);
+        waitFor(() -> false, 500);
+        System.out.println("getUpdateVersion (local): " + firmware.getUpdateVersion(id));
+        firmware.flashLatestImage(id, false);
+        waitFor(() -> false, 1000);
+        firmwareServer.stop();
         bridge.sleep(ollie.device.getAddress(), (byte) 2);
         waitFor(() -> false, 300);
         bridge.disconnectRobot(ollie.device.getAddress());

@@ -24,6 +24,10 @@ public abstract class DiscoveryAgent {
         mStateListeners.add(listener);
     }
 
+    public void removeRobotStateListener(RobotChangedStateListener listener) {
+        mStateListeners.remove(listener);
+    }
+
     public void addDiscoveryListener(DiscoveryAgentEventListener listener) {
         if (!mDiscoveryListeners.contains(listener)) {
             mDiscoveryListeners.add(listener);

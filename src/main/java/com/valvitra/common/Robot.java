@@ -6,6 +6,7 @@ import android.content.Context;
 import com.valvitra.command.SleepCommand;
 import com.valvitra.common.internal.AsyncMessage;
 import com.valvitra.common.internal.DeviceCommand;
+import com.valvitra.common.internal.DeviceResponse;
 import com.valvitra.common.internal.MainProcessorSession;
 
 import java.io.ByteArrayOutputStream;
@@ -92,11 +93,12 @@ public abstract class Robot {
             }
             byte[] packet = Arrays.copyOfRange(buffer, start, start + length);
             start += length;
+            DeviceResponse response = async ? null : mSession.responseFor(packet);
             for (ResponseListener listener : mResponseListeners) {
                 if (async) {
                     listener.handleAsyncMessage(new AsyncMessage(packet), this);
                 } else {
-                    listener.handleResponse(mSession.responseFor(packet), this);
+                    listener.handleResponse(response, this);
                 }
             }
         }

@@ -31,8 +31,7 @@ class FirmwareUpdateUrl
             path = spheroPath;
         }
 
-        // The model path is passed as the root
-        return buildUrl(robot, response, accessCode, path);
+        return buildUrl(robot, response, accessCode, baseUrl);
     }
 
     @Nullable

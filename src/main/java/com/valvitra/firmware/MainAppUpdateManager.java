@@ -1,0 +1,262 @@
+package com.valvitra.firmware;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.valvitra.classic.DiscoveryAgentClassic;
+import com.valvitra.command.VersioningCommand;
+import com.valvitra.command.VersioningResponse;
+import com.valvitra.common.DLog;
+import com.valvitra.common.Robot;
+import com.valvitra.common.ResponseListener;
+import com.valvitra.common.RobotChangedStateListener;
+import com.valvitra.common.RobotMajorMinorVersion;
+import com.valvitra.common.internal.AsyncMessage;
+import com.valvitra.common.internal.DeviceResponse;
+import com.valvitra.firmware.command.BeginReflashCommand;
+import com.valvitra.firmware.command.HereIsPageCommand;
+import com.valvitra.firmware.command.IsPageBlankCommand;
+import com.valvitra.firmware.response.BeginReflashResponse;
+import com.valvitra.firmware.response.HereIsPageResponse;
+import com.valvitra.le.DiscoveryAgentLE;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Properties;
+
+/**
+ * Checks a robot's main application against the newest image and flashes that image. The image's
+ * metadata, from the firmware server or from an app asset, is a properties text:
+ * version=major.minor and image=the image's URL (server) or asset name (local).
+ * flashLatestImage flashes the image of the last checkForUpdate.
+ */
+public class MainAppUpdateManager implements ResponseListener, RobotChangedStateListener {
+    public static final int PAGE_SIZE = 256;
+
+    private static String sRemoteFirmwareRoot;
+
+    private final Robot mRobot;
+    private final MainAppUpdateManagerListener mListener;
+    private final Context mContext;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private String mAccessCode = "";
+    private String mLocalMetadataFilename;
+    private boolean mRemote;
+    private boolean mBusy;
+    private boolean mFlashing;
+    private RobotMajorMinorVersion mUpdateVersion;
+    private String mImageLocation;
+    private byte[] mImage;
+    private int mPage;
+
+    public interface MainAppUpdateManagerListener {
+        void didCheckForUpdate(MainAppUpdateManager manager, RobotMajorMinorVersion imageVersion, boolean updateIsNecessary);
+
+        void didCompleteUpdate(MainAppUpdateManager manager);
+
+        void didFailUpdate(MainAppUpdateManager manager, FirmwareUpdateError error);
+
+        void didUpdateUploadProgress(MainAppUpdateManager manager, float percentComplete);
+    }
+
+    public MainAppUpdateManager(Robot robot, MainAppUpdateManagerListener listener, Context context) {
+        mRobot = robot;
+        mListener = listener;
+        mContext = context;
+        robot.addResponseListener(this);
+        DiscoveryAgentLE.getInstance().addRobotStateListener(this);
+        DiscoveryAgentClassic.getInstance().addRobotStateListener(this);
+    }
+
+    /**
+     * The root the firmware server's URLs are built under; null for the default server.
+     */
+    public static void setRemoteFirmwareRoot(String root) {
+        sRemoteFirmwareRoot = root;
+    }
+
+    public Robot getRobot() {
+        return mRobot;
+    }
+
+    public void setAccessCode(String accessCode) {
+        mAccessCode = accessCode;
+    }
+
+    public void setLocalFirmwareUsingMetadataFilename(String filename) {
+        mLocalMetadataFilename = filename;
+    }
+
+    /**
+     * The version of the image found by the last checkForUpdate, or null.
+     */
+    public RobotMajorMinorVersion getUpdateVersion() {
+        return mUpdateVersion;
+    }
+
+    /**
+     * Asks the robot for its versions, then reads the image's version from the server (remote) or
+     * the local metadata asset, and reports whether the robot's main application is older.
+     */
+    public void checkForUpdate(boolean remote) {
+        mRemote = remote;
+        mBusy = true;
+        mFlashing = false;
+        mRobot.sendCommand(new VersioningCommand());
+    }
+
+    /**
+     * Fetches the image of the last check and flashes it page by page.
+     */
+    public void flashLatestImage(final boolean remote) {
+        if (mImageLocation == null) {
+            fail(FirmwareUpdateError.NO_METADATA);
+            return;
+        }
+        mBusy = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final byte[] image = read(remote, mImageLocation);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (image == null) {
+                            fail(FirmwareUpdateError.DOWNLOAD_FAILED);
+                        } else {
+                            mImage = image;
+                            mPage = 0;
+                            mFlashing = true;
+                            mRobot.sendCommand(new BeginReflashCommand());
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    @Override
+    public void handleResponse(DeviceResponse response, Robot robot) {
+        if (!mBusy) {
+            return;
+        }
+        if (response.getResponseCode() != 0) {
+            DLog.e("Robot %s answered a firmware command with error %d", robot, response.getResponseCode());
+            fail(FirmwareUpdateError.ROBOT_ERROR);
+        } else if (response instanceof VersioningResponse && !mFlashing) {
+            readMetadata((VersioningResponse) response);
+        } else if (mFlashing && (response instanceof BeginReflashResponse || response instanceof HereIsPageResponse)) {
+            if (response instanceof HereIsPageResponse) {
+                mPage++;
+                mListener.didUpdateUploadProgress(this, 100f * mPage / pageCount());
+            }
+            if (mPage < pageCount()) {
+                mRobot.sendCommand(new IsPageBlankCommand(mPage));
+            } else {
+                mBusy = false;
+                mFlashing = false;
+                mListener.didCompleteUpdate(this);
+            }
+        } else if (mFlashing) {
+            // The answer to IsPageBlankCommand: the page is written either way.
+            int start = mPage * PAGE_SIZE;
+            byte[] page = Arrays.copyOfRange(mImage, start, start + PAGE_SIZE);
+            Arrays.fill(page, Math.max(0, Math.min(PAGE_SIZE, mImage.length - start)), PAGE_SIZE, (byte) 0xFF);
+            mRobot.sendCommand(new HereIsPageCommand(page, mPage));
+        }
+    }
+
+    private int pageCount() {
+        return (mImage.length + PAGE_SIZE - 1) / PAGE_SIZE;
+    }
+
+    private void readMetadata(final VersioningResponse response) {
+        final boolean remote = mRemote;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String location = remote ? remoteMetadataUrl(response) : mLocalMetadataFilename;
+                byte[] metadata = location == null ? null : read(remote, location);
+                final Properties properties = new Properties();
+                try {
+                    properties.load(new java.io.ByteArrayInputStream(metadata));
+                } catch (IOException | NullPointerException e) {
+                    properties.clear();
+                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String version = properties.getProperty("version");
+                        if (version == null || properties.getProperty("image") == null) {
+                            fail(remote && location != null ? FirmwareUpdateError.DOWNLOAD_FAILED : FirmwareUpdateError.NO_METADATA);
+                            return;
+                        }
+                        mBusy = false;
+                        mUpdateVersion = RobotMajorMinorVersion.parse(version);
+                        mImageLocation = properties.getProperty("image");
+                        RobotMajorMinorVersion robotVersion =
+                                RobotMajorMinorVersion.parse(response.getVersion().getMainApplicationVersion());
+                        mListener.didCheckForUpdate(MainAppUpdateManager.this, mUpdateVersion,
+                                robotVersion.isOlderThan(mUpdateVersion));
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private String remoteMetadataUrl(VersioningResponse response) {
+        URL url = sRemoteFirmwareRoot == null
+                ? FirmwareUpdateUrl.buildUrl(mRobot, response, mAccessCode)
+                : FirmwareUpdateUrl.buildUrl(mRobot, response, mAccessCode, sRemoteFirmwareRoot);
+        return url == null ? null : url.toString();
+    }
+
+    /**
+     * The bytes at a URL (remote) or of an app asset, or null when they cannot be read.
+     */
+    private byte[] read(boolean remote, String location) {
+        try {
+            InputStream in = remote ? new URL(location).openStream() : mContext.getAssets().open(location);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                bytes.write(chunk, 0, n);
+            }
+            in.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            DLog.e("Could not read %s: %s", location, e.getMessage());
+            return null;
+        }
+    }
+
+    private void fail(FirmwareUpdateError error) {
+        mBusy = false;
+        mFlashing = false;
+        mListener.didFailUpdate(this, error);
+    }
+
+    @Override
+    public void handleRobotChangedState(Robot robot, RobotChangedStateNotificationType type) {
+        if (robot == mRobot && type == RobotChangedStateNotificationType.Disconnected) {
+            DiscoveryAgentLE.getInstance().removeRobotStateListener(this);
+            DiscoveryAgentClassic.getInstance().removeRobotStateListener(this);
+            if (mBusy) {
+                fail(FirmwareUpdateError.ROBOT_DISCONNECTED);
+            }
+        }
+    }
+
+    @Override
+    public void handleStringResponse(String response, Robot robot) {
+    }
+
+    @Override
+    public void handleAsyncMessage(AsyncMessage message, Robot robot) {
+    }
+}
