@@ -101,6 +101,12 @@ public class FirmwareBridgeTest {
         bridge.setContext(game);
         connect();
         bridge.setAccessCode(id, "code-1");
+        // Another listener of the robot, as UnityBridge is, does not take the answer from the manager.
+        robotByAddress().addResponseListener(new com.valvitra.common.ResponseListener() {
+            public void handleResponse(com.valvitra.common.internal.DeviceResponse response, Robot robot) { }
+            public void handleStringResponse(String response, Robot robot) { }
+            public void handleAsyncMessage(com.valvitra.common.internal.AsyncMessage message, Robot robot) { }
+        });
         bridge.checkForUpdate(id, true);
         assertTrue(received("deliverFirmwareNotification", id + ",0"));
         assertEquals("3.71", bridge.getUpdateVersion(id));
