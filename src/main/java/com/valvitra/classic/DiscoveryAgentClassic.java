@@ -66,8 +66,8 @@ public class DiscoveryAgentClassic extends DiscoveryAgent {
     }
 
     /**
-     * Whether the location services that discovery needs are on; false before discovery has
-     * started, as the agent has no context until then.
+     * Whether the location services that discovery needs are on; false until a discovery of
+     * either kind has started, as the agents have no context before that.
      */
     public boolean isLocationServicesEnabled() {
         if (sContext == null) {

@@ -87,6 +87,10 @@ public class RobotClassic extends Robot {
 
     @Override
     protected void write(byte[] packet) {
+        if (mSocket == null) {
+            DLog.e("%s is not connected: command dropped", this);
+            return;
+        }
         try {
             mSocket.getOutputStream().write(packet);
             mSocket.getOutputStream().flush();

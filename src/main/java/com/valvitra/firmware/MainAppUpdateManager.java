@@ -13,14 +13,15 @@ import com.valvitra.common.ResponseListener;
 import com.valvitra.common.RobotChangedStateListener;
 import com.valvitra.common.RobotMajorMinorVersion;
 import com.valvitra.common.internal.AsyncMessage;
+import com.valvitra.common.internal.DeviceCommand;
 import com.valvitra.common.internal.DeviceResponse;
 import com.valvitra.firmware.command.BeginReflashCommand;
 import com.valvitra.firmware.command.HereIsPageCommand;
 import com.valvitra.firmware.command.IsPageBlankCommand;
-import com.valvitra.firmware.response.BeginReflashResponse;
 import com.valvitra.firmware.response.HereIsPageResponse;
 import com.valvitra.le.DiscoveryAgentLE;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,6 @@ public class MainAppUpdateManager implements ResponseListener, RobotChangedState
     private String mLocalMetadataFilename;
     private boolean mRemote;
     private boolean mBusy;
-    private boolean mFlashing;
     private RobotMajorMinorVersion mUpdateVersion;
     private String mImageLocation;
     private byte[] mImage;
@@ -105,7 +105,6 @@ public class MainAppUpdateManager implements ResponseListener, RobotChangedState
     public void checkForUpdate(boolean remote) {
         mRemote = remote;
         mBusy = true;
-        mFlashing = false;
         mRobot.sendCommand(new VersioningCommand());
     }
 
@@ -130,7 +129,6 @@ public class MainAppUpdateManager implements ResponseListener, RobotChangedState
                         } else {
                             mImage = image;
                             mPage = 0;
-                            mFlashing = true;
                             mRobot.sendCommand(new BeginReflashCommand());
                         }
                     }
@@ -141,15 +139,23 @@ public class MainAppUpdateManager implements ResponseListener, RobotChangedState
 
     @Override
     public void handleResponse(DeviceResponse response, Robot robot) {
-        if (!mBusy) {
+        DeviceCommand command = response.getCommand();
+        if (!mBusy || !(command instanceof VersioningCommand || command instanceof BeginReflashCommand
+                || command instanceof IsPageBlankCommand || command instanceof HereIsPageCommand)) {
             return;
         }
         if (response.getResponseCode() != 0) {
             DLog.e("Robot %s answered a firmware command with error %d", robot, response.getResponseCode());
             fail(FirmwareUpdateError.ROBOT_ERROR);
-        } else if (response instanceof VersioningResponse && !mFlashing) {
+        } else if (response instanceof VersioningResponse) {
             readMetadata((VersioningResponse) response);
-        } else if (mFlashing && (response instanceof BeginReflashResponse || response instanceof HereIsPageResponse)) {
+        } else if (command instanceof IsPageBlankCommand) {
+            // The page is written whether or not it is blank.
+            int start = mPage * PAGE_SIZE;
+            byte[] page = Arrays.copyOfRange(mImage, start, start + PAGE_SIZE);
+            Arrays.fill(page, Math.min(PAGE_SIZE, mImage.length - start), PAGE_SIZE, (byte) 0xFF);
+            mRobot.sendCommand(new HereIsPageCommand(page, mPage));
+        } else {
             if (response instanceof HereIsPageResponse) {
                 mPage++;
                 mListener.didUpdateUploadProgress(this, 100f * mPage / pageCount());
@@ -158,15 +164,8 @@ public class MainAppUpdateManager implements ResponseListener, RobotChangedState
                 mRobot.sendCommand(new IsPageBlankCommand(mPage));
             } else {
                 mBusy = false;
-                mFlashing = false;
                 mListener.didCompleteUpdate(this);
             }
-        } else if (mFlashing) {
-            // The answer to IsPageBlankCommand: the page is written either way.
-            int start = mPage * PAGE_SIZE;
-            byte[] page = Arrays.copyOfRange(mImage, start, start + PAGE_SIZE);
-            Arrays.fill(page, Math.max(0, Math.min(PAGE_SIZE, mImage.length - start)), PAGE_SIZE, (byte) 0xFF);
-            mRobot.sendCommand(new HereIsPageCommand(page, mPage));
         }
     }
 
@@ -182,10 +181,12 @@ public class MainAppUpdateManager implements ResponseListener, RobotChangedState
                 String location = remote ? remoteMetadataUrl(response) : mLocalMetadataFilename;
                 byte[] metadata = location == null ? null : read(remote, location);
                 final Properties properties = new Properties();
-                try {
-                    properties.load(new java.io.ByteArrayInputStream(metadata));
-                } catch (IOException | NullPointerException e) {
-                    properties.clear();
+                if (metadata != null) {
+                    try {
+                        properties.load(new ByteArrayInputStream(metadata));
+                    } catch (IOException e) {
+                        DLog.e("Could not read the metadata at %s: %s", location, e.getMessage());
+                    }
                 }
                 mHandler.post(new Runnable() {
                     @Override
@@ -237,7 +238,6 @@ public class MainAppUpdateManager implements ResponseListener, RobotChangedState
 
     private void fail(FirmwareUpdateError error) {
         mBusy = false;
-        mFlashing = false;
         mListener.didFailUpdate(this, error);
     }
 

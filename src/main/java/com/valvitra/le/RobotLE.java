@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.valvitra.common.DLog;
 import com.valvitra.common.Robot;
 import com.valvitra.common.RobotChangedStateListener.RobotChangedStateNotificationType;
 
@@ -72,6 +73,10 @@ public class RobotLE extends Robot {
 
     @Override
     protected void write(byte[] packet) {
+        if (mCommands == null) {
+            DLog.e("%s is not online: command dropped", this);
+            return;
+        }
         mCommands.setValue(packet);
         mGatt.writeCharacteristic(mCommands);
     }

@@ -17,6 +17,13 @@ public class DeviceResponse {
     }
 
     /**
+     * The command answered, or null if the robot answered a sequence number nothing was sent with.
+     */
+    public DeviceCommand getCommand() {
+        return mCommand;
+    }
+
+    /**
      * MRSP: 0 for success, else the robot's error code.
      */
     public byte getResponseCode() {
