@@ -21,16 +21,7 @@ class FirmwareUpdateUrl
     @Nullable
     public static URL buildUrl(@NonNull Robot robot, @NonNull VersioningResponse response, @NonNull String accessCode)
     {
-        String path;
-        if (response.getVersion().getModelNumber() == 10 || response.getVersion().getModelNumber() == 1)
-        {
-            path = olliePath;
-        }
-        else
-        {
-            path = spheroPath;
-        }
-
+        // The model path is chosen by the overload below.
         return buildUrl(robot, response, accessCode, baseUrl);
     }
 
