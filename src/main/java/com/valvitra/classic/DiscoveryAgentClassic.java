@@ -20,22 +20,22 @@ import java.util.Map;
  * Finds classic Bluetooth robots (devices of the toy class) and reports each as it is found.
  */
 public class DiscoveryAgentClassic extends DiscoveryAgent {
-    private static DiscoveryAgentClassic sInstance;
+    private static DiscoveryAgentClassic instance;
 
-    private final Map<String, RobotClassic> mRobots = new HashMap<String, RobotClassic>();
-    private BluetoothAdapter mAdapter;
+    private final Map<String, RobotClassic> robots = new HashMap<String, RobotClassic>();
+    private BluetoothAdapter adapter;
 
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BluetoothClass bluetoothClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
             if (device != null && bluetoothClass != null
                     && bluetoothClass.getMajorDeviceClass() == BluetoothClass.Device.Major.TOY) {
-                RobotClassic robot = mRobots.get(device.getAddress());
+                RobotClassic robot = robots.get(device.getAddress());
                 if (robot == null) {
                     robot = new RobotClassic(device, DiscoveryAgentClassic.this);
-                    mRobots.put(device.getAddress(), robot);
+                    robots.put(device.getAddress(), robot);
                 }
                 reportRobots(Collections.<Robot>singletonList(robot));
             }
@@ -43,37 +43,37 @@ public class DiscoveryAgentClassic extends DiscoveryAgent {
     };
 
     public static synchronized DiscoveryAgentClassic getInstance() {
-        if (sInstance == null) {
-            sInstance = new DiscoveryAgentClassic();
+        if (instance == null) {
+            instance = new DiscoveryAgentClassic();
         }
-        return sInstance;
+        return instance;
     }
 
     @Override
     protected void startDiscovery(BluetoothAdapter adapter) {
-        if (mAdapter == null) {
-            sContext.getApplicationContext().registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        if (this.adapter == null) {
+            context.getApplicationContext().registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         }
-        mAdapter = adapter;
+        this.adapter = adapter;
         adapter.startDiscovery();
     }
 
     @Override
     public void stopDiscovery() {
-        if (mAdapter != null) {
-            mAdapter.cancelDiscovery();
+        if (adapter != null) {
+            adapter.cancelDiscovery();
         }
     }
 
     /**
-     * Whether the location services that discovery needs are on; false until a discovery of
-     * either kind has started, as the agents have no context before that.
+     * Whether the location services that discovery needs are on; false while the library has no
+     * context.
      */
     public boolean isLocationServicesEnabled() {
-        if (sContext == null) {
+        if (context == null) {
             return false;
         }
-        LocationManager locationManager = (LocationManager) sContext.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isLocationEnabled();
     }
 }

@@ -22,8 +22,8 @@ import java.util.UUID;
 public class RobotClassic extends Robot {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private BluetoothSocket mSocket;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothSocket socket;
 
     RobotClassic(BluetoothDevice device, DiscoveryAgentClassic agent) {
         super(device, agent);
@@ -37,9 +37,9 @@ public class RobotClassic extends Robot {
             public void run() {
                 InputStream in;
                 try {
-                    mSocket = mDevice.createRfcommSocketToServiceRecord(SERIAL_PORT);
-                    mSocket.connect();
-                    in = mSocket.getInputStream();
+                    socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+                    socket.connect();
+                    in = socket.getInputStream();
                 } catch (IOException e) {
                     DLog.e("Could not connect %s: %s", RobotClassic.this, e.getMessage());
                     post(RobotChangedStateNotificationType.FailedConnect);
@@ -52,7 +52,7 @@ public class RobotClassic extends Robot {
                     int n;
                     while ((n = in.read(buffer)) > 0) {
                         final byte[] bytes = Arrays.copyOf(buffer, n);
-                        mHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 received(bytes);
@@ -68,7 +68,7 @@ public class RobotClassic extends Robot {
     }
 
     private void post(final RobotChangedStateNotificationType type) {
-        mHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 changedState(type);
@@ -79,7 +79,7 @@ public class RobotClassic extends Robot {
     @Override
     public void disconnect() {
         try {
-            mSocket.close();
+            socket.close();
         } catch (IOException e) {
             DLog.e("Could not close %s: %s", this, e.getMessage());
         }
@@ -87,13 +87,13 @@ public class RobotClassic extends Robot {
 
     @Override
     protected void write(byte[] packet) {
-        if (mSocket == null) {
+        if (socket == null) {
             DLog.e("%s is not connected: command dropped", this);
             return;
         }
         try {
-            mSocket.getOutputStream().write(packet);
-            mSocket.getOutputStream().flush();
+            socket.getOutputStream().write(packet);
+            socket.getOutputStream().flush();
         } catch (IOException e) {
             DLog.e("Could not write to %s: %s", this, e.getMessage());
         }

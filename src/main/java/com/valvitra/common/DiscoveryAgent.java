@@ -13,29 +13,33 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Finds robots of one kind, connects them and tells the listeners how they fare.
  */
 public abstract class DiscoveryAgent {
-    /** The app's context, from the first discovery of any kind. */
-    protected static Context sContext;
-    private final List<RobotChangedStateListener> mStateListeners = new CopyOnWriteArrayList<RobotChangedStateListener>();
-    private final List<DiscoveryAgentEventListener> mDiscoveryListeners = new CopyOnWriteArrayList<DiscoveryAgentEventListener>();
-    private final List<Robot> mConnectedRobots = new ArrayList<Robot>();
-    private int mMaxConnectedRobots = Integer.MAX_VALUE;
+    /** The app's context, from the game's bridge or the first discovery of any kind. */
+    protected static Context context;
+    private final List<RobotChangedStateListener> stateListeners = new CopyOnWriteArrayList<RobotChangedStateListener>();
+    private final List<DiscoveryAgentEventListener> discoveryListeners = new CopyOnWriteArrayList<DiscoveryAgentEventListener>();
+    private final List<Robot> connectedRobots = new ArrayList<Robot>();
+    private int maxConnectedRobots = Integer.MAX_VALUE;
+
+    public static void setContext(Context context) {
+        DiscoveryAgent.context = context;
+    }
 
     public void addRobotStateListener(RobotChangedStateListener listener) {
-        mStateListeners.add(listener);
+        stateListeners.add(listener);
     }
 
     public void removeRobotStateListener(RobotChangedStateListener listener) {
-        mStateListeners.remove(listener);
+        stateListeners.remove(listener);
     }
 
     public void addDiscoveryListener(DiscoveryAgentEventListener listener) {
-        if (!mDiscoveryListeners.contains(listener)) {
-            mDiscoveryListeners.add(listener);
+        if (!discoveryListeners.contains(listener)) {
+            discoveryListeners.add(listener);
         }
     }
 
     public void removeDiscoveryListener(DiscoveryAgentEventListener listener) {
-        mDiscoveryListeners.remove(listener);
+        discoveryListeners.remove(listener);
     }
 
     /**
@@ -46,7 +50,7 @@ public abstract class DiscoveryAgent {
         if (adapter == null || !adapter.isEnabled()) {
             throw new DiscoveryException("Bluetooth is not on");
         }
-        sContext = context;
+        setContext(context);
         ApplicationLifecycleMonitor.getInstance().monitor(context);
         startDiscovery(adapter);
     }
@@ -56,7 +60,7 @@ public abstract class DiscoveryAgent {
     public abstract void stopDiscovery();
 
     public void setMaxConnectedRobots(int maxConnectedRobots) {
-        mMaxConnectedRobots = maxConnectedRobots;
+        this.maxConnectedRobots = maxConnectedRobots;
     }
 
     /**
@@ -64,19 +68,19 @@ public abstract class DiscoveryAgent {
      * allowed are.
      */
     public void connect(Robot robot) {
-        if (mConnectedRobots.contains(robot)) {
+        if (connectedRobots.contains(robot)) {
             return;
         }
-        if (mConnectedRobots.size() >= mMaxConnectedRobots) {
-            DLog.v("Not connecting %s: %d robots connected already", robot, mConnectedRobots.size());
+        if (connectedRobots.size() >= maxConnectedRobots) {
+            DLog.v("Not connecting %s: %d robots connected already", robot, connectedRobots.size());
             return;
         }
-        mConnectedRobots.add(robot);
-        robot.connect(sContext);
+        connectedRobots.add(robot);
+        robot.connect(context);
     }
 
     protected void reportRobots(List<Robot> robots) {
-        for (DiscoveryAgentEventListener listener : mDiscoveryListeners) {
+        for (DiscoveryAgentEventListener listener : discoveryListeners) {
             listener.handleRobotsAvailable(robots);
         }
     }
@@ -84,9 +88,9 @@ public abstract class DiscoveryAgent {
     void notifyState(Robot robot, RobotChangedStateListener.RobotChangedStateNotificationType type) {
         if (type == RobotChangedStateListener.RobotChangedStateNotificationType.Disconnected
                 || type == RobotChangedStateListener.RobotChangedStateNotificationType.FailedConnect) {
-            mConnectedRobots.remove(robot);
+            connectedRobots.remove(robot);
         }
-        for (RobotChangedStateListener listener : mStateListeners) {
+        for (RobotChangedStateListener listener : stateListeners) {
             listener.handleRobotChangedState(robot, type);
         }
     }

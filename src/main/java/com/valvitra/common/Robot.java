@@ -19,44 +19,44 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and turns the bytes that come back into responses and async messages for the listeners.
  */
 public abstract class Robot {
-    protected final BluetoothDevice mDevice;
-    private final DiscoveryAgent mAgent;
-    private final List<ResponseListener> mResponseListeners = new CopyOnWriteArrayList<ResponseListener>();
-    private final MainProcessorSession mSession = new MainProcessorSession();
-    private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
+    protected final BluetoothDevice device;
+    private final DiscoveryAgent agent;
+    private final List<ResponseListener> responseListeners = new CopyOnWriteArrayList<ResponseListener>();
+    private final MainProcessorSession session = new MainProcessorSession();
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     protected Robot(BluetoothDevice device, DiscoveryAgent agent) {
-        mDevice = device;
-        mAgent = agent;
+        this.device = device;
+        this.agent = agent;
     }
 
     public String getName() {
-        return mDevice.getName();
+        return device.getName();
     }
 
     public String getIdentifier() {
-        return mDevice.getAddress();
+        return device.getAddress();
     }
 
     /**
      * The robot's Bluetooth address.
      */
     public String getSerialNumber() {
-        return mDevice.getAddress();
+        return device.getAddress();
     }
 
     public void addResponseListener(ResponseListener listener) {
-        if (!mResponseListeners.contains(listener)) {
-            mResponseListeners.add(listener);
+        if (!responseListeners.contains(listener)) {
+            responseListeners.add(listener);
         }
     }
 
     public void removeResponseListener(ResponseListener listener) {
-        mResponseListeners.remove(listener);
+        responseListeners.remove(listener);
     }
 
     public void sendCommand(DeviceCommand command) {
-        write(mSession.packetFor(command));
+        write(session.packetFor(command));
     }
 
     public void sleep(SleepCommand.SleepType sleepType) {
@@ -70,7 +70,7 @@ public abstract class Robot {
     protected abstract void write(byte[] packet);
 
     protected void changedState(RobotChangedStateListener.RobotChangedStateNotificationType type) {
-        mAgent.notifyState(this, type);
+        agent.notifyState(this, type);
     }
 
     /**
@@ -78,8 +78,8 @@ public abstract class Robot {
      * response, FF FE ID DLEN(2 bytes) ... an async message. Bytes before a packet start are dropped.
      */
     protected void received(byte[] bytes) {
-        mReceived.write(bytes, 0, bytes.length);
-        byte[] buffer = mReceived.toByteArray();
+        received.write(bytes, 0, bytes.length);
+        byte[] buffer = received.toByteArray();
         int start = 0;
         while (buffer.length - start >= 5) {
             if (buffer[start] != (byte) 0xFF || (buffer[start + 1] != (byte) 0xFF && buffer[start + 1] != (byte) 0xFE)) {
@@ -93,8 +93,8 @@ public abstract class Robot {
             }
             byte[] packet = Arrays.copyOfRange(buffer, start, start + length);
             start += length;
-            DeviceResponse response = async ? null : mSession.responseFor(packet);
-            for (ResponseListener listener : mResponseListeners) {
+            DeviceResponse response = async ? null : session.responseFor(packet);
+            for (ResponseListener listener : responseListeners) {
                 if (async) {
                     listener.handleAsyncMessage(new AsyncMessage(packet), this);
                 } else {
@@ -102,8 +102,8 @@ public abstract class Robot {
                 }
             }
         }
-        mReceived.reset();
-        mReceived.write(buffer, start, buffer.length - start);
+        received.reset();
+        received.write(buffer, start, buffer.length - start);
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.valvitra.common;
  * A version of the form major.minor.
  */
 public class RobotMajorMinorVersion {
-    private final int mMajor;
-    private final int mMinor;
+    private final int major;
+    private final int minor;
 
     public RobotMajorMinorVersion(int major, int minor) {
-        mMajor = major;
-        mMinor = minor;
+        this.major = major;
+        this.minor = minor;
     }
 
     /**
@@ -21,10 +21,10 @@ public class RobotMajorMinorVersion {
     }
 
     public boolean isOlderThan(RobotMajorMinorVersion other) {
-        return mMajor < other.mMajor || (mMajor == other.mMajor && mMinor < other.mMinor);
+        return major < other.major || (major == other.major && minor < other.minor);
     }
 
     public String versionString() {
-        return mMajor + "." + mMinor;
+        return major + "." + minor;
     }
 }

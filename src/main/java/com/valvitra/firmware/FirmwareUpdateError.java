@@ -3,19 +3,22 @@ package com.valvitra.firmware;
 /**
  * The ways a firmware check or update fails.
  */
-public enum FirmwareUpdateError {
+public enum FirmwareUpdateError
+{
     NO_METADATA(1),
     DOWNLOAD_FAILED(2),
     ROBOT_ERROR(3),
     ROBOT_DISCONNECTED(4);
 
-    private final byte mErrorCode;
+    private final byte errorCode;
 
-    FirmwareUpdateError(int errorCode) {
-        mErrorCode = (byte) errorCode;
+    FirmwareUpdateError(int errorCode)
+    {
+        this.errorCode = (byte) errorCode;
     }
 
-    public byte getErrorCode() {
-        return mErrorCode;
+    public byte getErrorCode()
+    {
+        return errorCode;
     }
 }

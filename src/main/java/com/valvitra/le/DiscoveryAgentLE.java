@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.os.SystemClock;
 
 import com.valvitra.common.DiscoveryAgent;
 import com.valvitra.common.Robot;
@@ -14,23 +15,28 @@ import com.valvitra.le.connectstrategy.NoConnectStrategy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Scans for LE robots, reports those the radio descriptor accepts, the closest first, and connects
- * the one the connect strategy picks.
+ * Scans for LE robots, reports those the radio descriptor accepts and that were heard in this
+ * discovery within the last few seconds, the closest first, and connects the one the connect
+ * strategy picks.
  */
 public class DiscoveryAgentLE extends DiscoveryAgent {
-    private static DiscoveryAgentLE sInstance;
+    private static final long HEARD_RECENTLY_MS = 5000;
 
-    private final Map<String, RobotLE> mRobots = new LinkedHashMap<String, RobotLE>();
-    private ConnectStrategy mConnectStrategy = new NoConnectStrategy();
-    private RadioDescriptor mRadioDescriptor = new RobotRadioDescriptor();
-    private BluetoothLeScanner mScanner;
+    private static DiscoveryAgentLE instance;
 
-    private final ScanCallback mScanCallback = new ScanCallback() {
+    private final Map<String, RobotLE> robots = new LinkedHashMap<String, RobotLE>();
+    private final Map<String, Long> lastHeard = new HashMap<String, Long>();
+    private ConnectStrategy connectStrategy = new NoConnectStrategy();
+    private RadioDescriptor radioDescriptor = new RobotRadioDescriptor();
+    private BluetoothLeScanner scanner;
+
+    private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             found(result.getDevice(), result.getRssi());
@@ -38,40 +44,44 @@ public class DiscoveryAgentLE extends DiscoveryAgent {
     };
 
     public static synchronized DiscoveryAgentLE getInstance() {
-        if (sInstance == null) {
-            sInstance = new DiscoveryAgentLE();
+        if (instance == null) {
+            instance = new DiscoveryAgentLE();
         }
-        return sInstance;
+        return instance;
     }
 
     @Override
     protected void startDiscovery(BluetoothAdapter adapter) {
-        mScanner = adapter.getBluetoothLeScanner();
-        mScanner.startScan(mScanCallback);
+        lastHeard.clear();
+        scanner = adapter.getBluetoothLeScanner();
+        scanner.startScan(scanCallback);
     }
 
     @Override
     public void stopDiscovery() {
-        if (mScanner != null) {
-            mScanner.stopScan(mScanCallback);
-            mScanner = null;
+        if (scanner != null) {
+            scanner.stopScan(scanCallback);
+            scanner = null;
         }
     }
 
     private void found(BluetoothDevice device, int rssi) {
-        if (!mRadioDescriptor.isRobotName(device.getName())) {
+        if (!radioDescriptor.isRobotName(device.getName())) {
             return;
         }
-        RobotLE robot = mRobots.get(device.getAddress());
+        RobotLE robot = robots.get(device.getAddress());
         if (robot == null) {
             robot = new RobotLE(device, this);
-            mRobots.put(device.getAddress(), robot);
+            robots.put(device.getAddress(), robot);
         }
         robot.setSignalQuality(rssi);
+        long now = SystemClock.elapsedRealtime();
+        lastHeard.put(device.getAddress(), now);
 
         List<Robot> available = new ArrayList<Robot>();
-        for (RobotLE known : mRobots.values()) {
-            if (mRadioDescriptor.isRobotName(known.getName())) {
+        for (RobotLE known : robots.values()) {
+            Long heard = lastHeard.get(known.getIdentifier());
+            if (heard != null && now - heard <= HEARD_RECENTLY_MS && radioDescriptor.isRobotName(known.getName())) {
                 available.add(known);
             }
         }
@@ -83,21 +93,21 @@ public class DiscoveryAgentLE extends DiscoveryAgent {
         });
         reportRobots(available);
 
-        Robot toConnect = mConnectStrategy.getRobotToConnectFromAvailableNodes(available, robot);
+        Robot toConnect = connectStrategy.getRobotToConnectFromAvailableNodes(available, robot);
         if (toConnect != null) {
             connect(toConnect);
         }
     }
 
     public ConnectStrategy getConnectStrategy() {
-        return mConnectStrategy;
+        return connectStrategy;
     }
 
     public void setConnectStrategy(ConnectStrategy connectStrategy) {
-        mConnectStrategy = connectStrategy;
+        this.connectStrategy = connectStrategy;
     }
 
     public void setRadioDescriptor(RadioDescriptor radioDescriptor) {
-        mRadioDescriptor = radioDescriptor;
+        this.radioDescriptor = radioDescriptor;
     }
 }

@@ -11,19 +11,19 @@ public class RadioDescriptor {
     public static final UUID COMMANDS_CHARACTERISTIC = UUID.fromString("6f726f62-6f74-2d63-6d64-000000000002");
     public static final UUID RESPONSES_CHARACTERISTIC = UUID.fromString("6f726f62-6f74-2d72-7370-000000000003");
 
-    private String[] mNamePrefixes;
+    private String[] namePrefixes;
 
     protected RadioDescriptor(String[] namePrefixes) {
-        mNamePrefixes = namePrefixes;
+        this.namePrefixes = namePrefixes;
     }
 
     public void setNamePrefixes(String[] namePrefixes) {
-        mNamePrefixes = namePrefixes;
+        this.namePrefixes = namePrefixes;
     }
 
     public boolean isRobotName(String name) {
         if (name != null) {
-            for (String prefix : mNamePrefixes) {
+            for (String prefix : namePrefixes) {
                 if (name.startsWith(prefix)) {
                     return true;
                 }

@@ -22,13 +22,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * notifications of the responses characteristic. Callbacks are handled on the main thread.
  */
 public class RobotLE extends Robot {
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final List<RobotLeRadioAckDelegate> mRadioAckListeners = new CopyOnWriteArrayList<RobotLeRadioAckDelegate>();
-    private boolean mMaintainBackgroundConnection;
-    private float mSignalQuality;
-    private BluetoothGatt mGatt;
-    private BluetoothGattCharacteristic mCommands;
-    private boolean mConnected;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<RobotLeRadioAckDelegate> radioAckListeners = new CopyOnWriteArrayList<RobotLeRadioAckDelegate>();
+    private boolean maintainBackgroundConnection;
+    private float signalQuality;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic commands;
+    private boolean connected;
 
     RobotLE(BluetoothDevice device, DiscoveryAgentLE agent) {
         super(device, agent);
@@ -38,16 +38,16 @@ public class RobotLE extends Robot {
      * The last signal strength seen, in dBm.
      */
     public float getSignalQuality() {
-        return mSignalQuality;
+        return signalQuality;
     }
 
     void setSignalQuality(float signalQuality) {
-        mSignalQuality = signalQuality;
+        this.signalQuality = signalQuality;
     }
 
     public void addRadioAckListener(RobotLeRadioAckDelegate listener) {
-        if (!mRadioAckListeners.contains(listener)) {
-            mRadioAckListeners.add(listener);
+        if (!radioAckListeners.contains(listener)) {
+            radioAckListeners.add(listener);
         }
     }
 
@@ -55,47 +55,48 @@ public class RobotLE extends Robot {
      * Whether the robot stays connected while the app is in the background.
      */
     private boolean getMaintainBackgroundConnection() {
-        return mMaintainBackgroundConnection;
+        return maintainBackgroundConnection;
     }
 
     @Override
     protected void connect(Context context) {
         changedState(RobotChangedStateNotificationType.Connecting);
-        mGatt = mDevice.connectGatt(context, false, mCallback);
+        gatt = device.connectGatt(context, false, callback);
     }
 
     @Override
     public void disconnect() {
-        if (mGatt != null) {
-            mGatt.disconnect();
+        if (gatt != null) {
+            gatt.disconnect();
         }
     }
 
     @Override
     protected void write(byte[] packet) {
-        if (mCommands == null) {
+        if (commands == null) {
             DLog.e("%s is not online: command dropped", this);
             return;
         }
-        mCommands.setValue(packet);
-        mGatt.writeCharacteristic(mCommands);
+        commands.setValue(packet);
+        gatt.writeCharacteristic(commands);
     }
 
-    private final BluetoothGattCallback mCallback = new BluetoothGattCallback() {
+    private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                        mConnected = true;
+                        connected = true;
                         changedState(RobotChangedStateNotificationType.Connected);
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                         gatt.close();
-                        changedState(mConnected ? RobotChangedStateNotificationType.Disconnected
+                        commands = null;
+                        changedState(connected ? RobotChangedStateNotificationType.Disconnected
                                 : RobotChangedStateNotificationType.FailedConnect);
-                        mConnected = false;
+                        connected = false;
                     }
                 }
             });
@@ -103,7 +104,7 @@ public class RobotLE extends Robot {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     BluetoothGattService service = gatt.getService(RadioDescriptor.ROBOT_SERVICE);
@@ -111,7 +112,7 @@ public class RobotLE extends Robot {
                         gatt.disconnect();
                         return;
                     }
-                    mCommands = service.getCharacteristic(RadioDescriptor.COMMANDS_CHARACTERISTIC);
+                    commands = service.getCharacteristic(RadioDescriptor.COMMANDS_CHARACTERISTIC);
                     gatt.setCharacteristicNotification(service.getCharacteristic(RadioDescriptor.RESPONSES_CHARACTERISTIC), true);
                     changedState(RobotChangedStateNotificationType.Online);
                 }
@@ -121,10 +122,10 @@ public class RobotLE extends Robot {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (RobotLeRadioAckDelegate listener : mRadioAckListeners) {
+                        for (RobotLeRadioAckDelegate listener : radioAckListeners) {
                             listener.handleACK(RobotLE.this);
                         }
                     }
@@ -135,7 +136,7 @@ public class RobotLE extends Robot {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             final byte[] value = characteristic.getValue().clone();
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     received(value);

@@ -121,6 +121,7 @@ public class UnityBridge
             Context currentActivity = (Context) unityPlayer.getField(CURRENT_ACTIVITY_FIELD).get(null);
 
             this.context = currentActivity;
+            DiscoveryAgent.setContext(currentActivity);
 
         } catch (ClassNotFoundException e) {
             throw new UnityBridgeInitializationException("Cannot find unity player class!");

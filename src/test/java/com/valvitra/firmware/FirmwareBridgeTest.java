@@ -20,6 +20,7 @@ import com.valvitra.le.DiscoveryAgentLE;
 import com.valvitra.le.connectstrategy.ConnectByNameStrategy;
 import com.valvitra.stubs.FirmwareServer;
 import com.valvitra.stubs.RobotDevice;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -119,6 +121,20 @@ public class FirmwareBridgeTest {
         bridge.setLocalFirmwareVersioningUsingFilename(id, "firmware/missing.properties");
         bridge.checkForUpdate(id, false);
         assertTrue(received("deliverFirmwareError", id + ",1"));
+
+        // A server answering with a version that is not major.minor fails the check.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = "version=latest\nimage=x\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        bridge.setFirmwareServerRootUrl("http://127.0.0.1:" + other.getAddress().getPort());
+        bridge.checkForUpdate(id, true);
+        assertTrue(received("deliverFirmwareError", id + ",2"));
+        other.stop(0);
     }
 
     @Test
@@ -145,6 +161,9 @@ public class FirmwareBridgeTest {
         bridge.setFirmwareServerRootUrl("http://127.0.0.1:1");
         bridge.checkForUpdate(id, true);
         assertTrue(received("deliverFirmwareError", id + ",2"));
+        // The failed check forgot the image of the one before.
+        bridge.flashLatestImage(id, true);
+        assertTrue(received("deliverFirmwareError", id + ",1"));
     }
 
     private static String url(int model, String root) {

@@ -8,22 +8,22 @@ import java.util.Map;
  * Numbers one robot's commands and pairs each answer with the command it answers.
  */
 public class MainProcessorSession {
-    private static int sMaxSequenceNumber = 0xFF;
+    private static int maxSequenceNumber = 0xFF;
 
-    private int mNextSequenceNumber;
-    private final Map<Integer, DeviceCommand> mPending = new HashMap<Integer, DeviceCommand>();
+    private int nextSequenceNumber;
+    private final Map<Integer, DeviceCommand> pending = new HashMap<Integer, DeviceCommand>();
 
     /**
      * The library's own sequence numbers run from 0 to this (read unsigned) and start again.
      */
     public static void setMaxSequenceNumber(byte maxSequenceNumber) {
-        sMaxSequenceNumber = maxSequenceNumber & 0xFF;
+        MainProcessorSession.maxSequenceNumber = maxSequenceNumber & 0xFF;
     }
 
     public synchronized byte[] packetFor(DeviceCommand command) {
-        byte[] packet = command.getPacket((byte) mNextSequenceNumber);
-        mNextSequenceNumber = (mNextSequenceNumber + 1) % (sMaxSequenceNumber + 1);
-        mPending.put(packet[4] & 0xFF, command);
+        byte[] packet = command.getPacket((byte) nextSequenceNumber);
+        nextSequenceNumber = (nextSequenceNumber + 1) % (maxSequenceNumber + 1);
+        pending.put(packet[4] & 0xFF, command);
         return packet;
     }
 
@@ -32,7 +32,7 @@ public class MainProcessorSession {
      * a.b.command.XCommand, a.b.response.XResponse or else a.b.command.XResponse.
      */
     public synchronized DeviceResponse responseFor(byte[] packet) {
-        DeviceCommand command = mPending.remove(packet[3] & 0xFF);
+        DeviceCommand command = pending.remove(packet[3] & 0xFF);
         if (command != null) {
             String name = command.getClass().getName().replaceAll("Command$", "Response");
             for (String candidate : new String[]{name.replace(".command.", ".response."), name}) {

@@ -10,41 +10,41 @@ import android.os.Bundle;
  * starts the monitoring counts as started.
  */
 public class ApplicationLifecycleMonitor implements Application.ActivityLifecycleCallbacks {
-    private static ApplicationLifecycleMonitor sInstance;
+    private static ApplicationLifecycleMonitor instance;
 
-    private Application mApplication;
-    private int mStartedActivities;
+    private Application application;
+    private int startedActivities;
 
     public static synchronized ApplicationLifecycleMonitor getInstance() {
-        if (sInstance == null) {
-            sInstance = new ApplicationLifecycleMonitor();
+        if (instance == null) {
+            instance = new ApplicationLifecycleMonitor();
         }
-        return sInstance;
+        return instance;
     }
 
     /**
      * Starts following the activities of the context's application, once.
      */
     public void monitor(Context context) {
-        if (mApplication == null) {
-            mApplication = (Application) context.getApplicationContext();
-            mApplication.registerActivityLifecycleCallbacks(this);
-            mStartedActivities = 1;
+        if (application == null) {
+            application = (Application) context.getApplicationContext();
+            application.registerActivityLifecycleCallbacks(this);
+            startedActivities = 1;
         }
     }
 
     public boolean applicationIsBackground() {
-        return mApplication != null && mStartedActivities <= 0;
+        return application != null && startedActivities <= 0;
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        mStartedActivities++;
+        startedActivities++;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        mStartedActivities--;
+        startedActivities--;
     }
 
     @Override

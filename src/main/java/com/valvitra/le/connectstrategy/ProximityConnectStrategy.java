@@ -9,15 +9,15 @@ import java.util.List;
  * Connects the closest robot once its signal reaches the threshold.
  */
 public class ProximityConnectStrategy implements ConnectStrategy {
-    private float mSignalStrengthThreshold = -50f;
+    private float signalStrengthThreshold = -50f;
 
     public void setSignalStrengthThreshold(float dbm) {
-        mSignalStrengthThreshold = dbm;
+        signalStrengthThreshold = dbm;
     }
 
     @Override
     public Robot getRobotToConnectFromAvailableNodes(List<Robot> availableNodes, Robot lastFoundRobot) {
-        if (!availableNodes.isEmpty() && ((RobotLE) availableNodes.get(0)).getSignalQuality() >= mSignalStrengthThreshold) {
+        if (!availableNodes.isEmpty() && ((RobotLE) availableNodes.get(0)).getSignalQuality() >= signalStrengthThreshold) {
             return availableNodes.get(0);
         }
         return null;

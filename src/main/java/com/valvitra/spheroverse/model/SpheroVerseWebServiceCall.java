@@ -60,10 +60,6 @@ public class SpheroVerseWebServiceCall {
         sAppSecret = appSecret;
     }
 
-    public static String getAppSecret() {
-        return sAppSecret;
-    }
-
     public String getUrl() {
         return mUrl;
     }
