@@ -12,7 +12,7 @@ import java.net.URL;
 
 class FirmwareUpdateUrl
 {
-    private static final String baseUrl = "http://update.firmware.example";
+    private static final String baseUrl = "https://update.firmware.example";
     private static final String spheroPath = "/sphero/current";
     private static final String olliePath = "/ollie/current";
     private static final String modelPathFormat = "/model-%1$d/current";

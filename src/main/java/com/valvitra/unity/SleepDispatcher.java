@@ -1,6 +1,7 @@
 package com.valvitra.unity;
 
 import com.valvitra.command.SleepCommand;
+import com.valvitra.common.Robot;
 
 class SleepDispatcher {
     private RobotProvider bridge;
@@ -10,9 +11,12 @@ class SleepDispatcher {
     }
 
     /**
-     * The robot is looked up by id at call time through the provider.
+     * The robot is looked up by id at call time through the provider; an unknown id is ignored.
      */
     public void sleepRobot(String robotId, SleepCommand.SleepType sleepType) {
-        bridge.getRobotForId(robotId).sleep(sleepType);
+        Robot robot = bridge.getRobotForId(robotId);
+        if (robot != null) {
+            robot.sleep(sleepType);
+        }
     }
 }

@@ -430,7 +430,14 @@ public class UnityBridge
      * @see DiscoveryAgentEventListener
      */
     public void disconnectRobot(String identifier) {
-        getRobotForId(identifier).disconnect();
+        Robot robot = getRobotForId(identifier);
+
+        // As in sendCommand, an unknown id is logged and nothing happens.
+        if (robot == null) {
+            DLog.e("Attempted to disconnect null robot!!!!!");
+        } else {
+            robot.disconnect();
+        }
     }
 
     /**

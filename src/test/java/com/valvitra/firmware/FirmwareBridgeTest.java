@@ -3,7 +3,6 @@ package com.valvitra.firmware;
 import static com.valvitra.stubs.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +75,11 @@ public class FirmwareBridgeTest {
     @Test
     public void robotsGetAManagerWhileConnectedAndOnlyWithAContext() throws Exception {
         connect();
-        assertThrows(NullPointerException.class, () -> bridge.getUpdateVersion(id));
+        // Without a manager each call is refused: checks and flashes report the robot as gone.
+        bridge.setAccessCode(id, "c");
+        assertNull(bridge.getUpdateVersion(id));
+        bridge.checkForUpdate(id, true);
+        assertTrue(received("deliverFirmwareError", id + ",4"));
         bridge.setContext(game);
         bridge.setContext(null);
         DiscoveryAgentLE.getInstance().setConnectStrategy(new ConnectByNameStrategy());
@@ -88,7 +91,9 @@ public class FirmwareBridgeTest {
         assertNull(bridge.getUpdateVersion(id));
         robotByAddress().disconnect();
         waitFor(() -> false, 100);
-        assertThrows(NullPointerException.class, () -> bridge.getUpdateVersion(id));
+        UnityPlayer.deliveries.clear();
+        bridge.flashLatestImage(id, true);
+        assertTrue(received("deliverFirmwareError", id + ",4"));
     }
 
     private Robot robotByAddress() {
@@ -180,7 +185,7 @@ public class FirmwareBridgeTest {
     @Test
     public void updateUrlsFollowTheModel() {
         String query = "/versions.php?mac=AA:00:00:00:00:0A&mainApp=3.70&overlayManager=5&bootloader=4&hardware=7&record=1&orbBasic=2&model=";
-        assertEquals("http://update.firmware.example/ollie/current" + query + "1&platform=android&accesscode=c", url(1, null));
+        assertEquals("https://update.firmware.example/ollie/current" + query + "1&platform=android&accesscode=c", url(1, null));
         assertEquals("http://h/ollie/current" + query + "10&platform=android&accesscode=c", url(10, "http://h"));
         assertEquals("http://h/sphero/current" + query + "2&platform=android&accesscode=c", url(2, "http://h"));
         assertEquals("http://h/sphero/current" + query + "3&platform=android&accesscode=c", url(3, "http://h"));

@@ -84,27 +84,50 @@ public class FirmwareBridge implements RobotChangedStateListener, MainAppUpdateM
 
     public void checkForUpdate(@NonNull String robotId, boolean remoteUpdate)
     {
-        managersByRobotId.get(robotId).checkForUpdate(remoteUpdate);
+        MainAppUpdateManager manager = managersByRobotId.get(robotId);
+        if(manager == null)
+        {
+            deliverFirmwareError(robotId, FirmwareUpdateError.ROBOT_DISCONNECTED.getErrorCode());
+            return;
+        }
+
+        manager.checkForUpdate(remoteUpdate);
     }
 
     public void flashLatestImage(@NonNull String robotId, boolean remoteUpdate)
     {
-        managersByRobotId.get(robotId).flashLatestImage(remoteUpdate);
+        MainAppUpdateManager manager = managersByRobotId.get(robotId);
+        if(manager == null)
+        {
+            deliverFirmwareError(robotId, FirmwareUpdateError.ROBOT_DISCONNECTED.getErrorCode());
+            return;
+        }
+
+        manager.flashLatestImage(remoteUpdate);
     }
 
     public void setAccessCode(@NonNull String robotId, @NonNull String accessCode)
     {
-        managersByRobotId.get(robotId).setAccessCode(accessCode);
+        MainAppUpdateManager manager = managersByRobotId.get(robotId);
+        if(manager != null)
+        {
+            manager.setAccessCode(accessCode);
+        }
     }
 
     public void setLocalFirmwareVersioningUsingFilename(@NonNull String robotId, @NonNull String filename)
     {
-        managersByRobotId.get(robotId).setLocalFirmwareUsingMetadataFilename(filename);
+        MainAppUpdateManager manager = managersByRobotId.get(robotId);
+        if(manager != null)
+        {
+            manager.setLocalFirmwareUsingMetadataFilename(filename);
+        }
     }
 
     public String getUpdateVersion(@NonNull String robotId)
     {
-        RobotMajorMinorVersion version = managersByRobotId.get(robotId).getUpdateVersion();
+        MainAppUpdateManager manager = managersByRobotId.get(robotId);
+        RobotMajorMinorVersion version = manager != null ? manager.getUpdateVersion() : null;
         return version != null ? version.versionString() : null;
     }
 
