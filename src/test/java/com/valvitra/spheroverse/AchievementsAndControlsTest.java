@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,7 +22,9 @@ import com.valvitra.spheroverse.model.SpheroVerseData;
 import com.valvitra.spheroverse.model.SpheroVerseImage;
 import com.valvitra.spheroverse.model.SpheroVerseUrlHelper;
 import com.valvitra.spheroverse.view.AppAchievementListItemView;
+import com.valvitra.spheroverse.view.BannerView;
 import com.valvitra.spheroverse.view.DividerBarView;
+import com.valvitra.spheroverse.view.FeaturedAppRowView;
 import com.valvitra.spheroverse.view.NavigationItemView;
 import com.valvitra.spheroverse.view.SingleStatView;
 import com.valvitra.spheroverse.view.StatsView;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -64,7 +68,7 @@ public class AchievementsAndControlsTest {
     private List<SpheroApp> achievementApps() throws Exception {
         SpheroVerseData data = new SpheroVerseData();
         data.loadAllData();
-        data.loginWithUsernameAndPassword("rolly", "roll42");
+        data.loginWithUsernameAndPassword("rolly", "roll+4&2%");
         assertTrue(waitFor(() -> data.getSpheroUser().getUserId() != null, 5000));
         List<SpheroApp> apps = new ArrayList<>();
         data.getSpheroUser().setAchievementAppsAvailableListener(apps::addAll);
@@ -176,6 +180,8 @@ public class AchievementsAndControlsTest {
         Bitmap wide = fetch(image, 300, 100, SpheroVerseImage.ImageStyle.matchWidth);
         assertEquals(service.getHost() + "/images/800x200/thumb_400_picture.png", image.getUrl());
         assertEquals("300x75", size(wide));
+        fetch(image, 150, 40, SpheroVerseImage.ImageStyle.matchWidth);
+        assertEquals(service.getHost() + "/images/800x200/thumb_200_picture.png", image.getUrl());
         assertEquals("300x100", size(fetch(new SpheroVerseImage(url, new int[]{400}), 300, 100, SpheroVerseImage.ImageStyle.matchHeight)));
         assertEquals("160x40", size(fetch(new SpheroVerseImage(url, new int[]{400}), 300, 40, SpheroVerseImage.ImageStyle.matchHeight)));
         assertEquals("300x300", size(fetch(new SpheroVerseImage(url, null), 300, 300, SpheroVerseImage.ImageStyle.stretch)));
@@ -183,5 +189,34 @@ public class AchievementsAndControlsTest {
         SpheroVerseImage small = new SpheroVerseImage(service.getHost() + "/images/50x30/small.png", new int[]{100});
         assertEquals("50x30", size(fetch(small, -1, -1, SpheroVerseImage.ImageStyle.stretch)));
         assertTrue(small.getUrl().endsWith("thumb_100_small.png"));
+
+        // Bytes that are no image end the request with nothing delivered.
+        SpheroVerseImage notImage = new SpheroVerseImage(service.getHost() + SpheroVerseUrlHelper.SV_API + SpheroVerseUrlHelper.SV_NEWS_URL, null);
+        notImage.requestImage(10, 10);
+        assertTrue(waitFor(() -> !notImage.isImageRequestInProgress(), 5000));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void bannersAreRequestedAtTheirPixelSize() throws Exception {
+        SpheroVerseData data = new SpheroVerseData();
+        data.loadAllData();
+        List<SpheroApp> apps = new ArrayList<>(data.getSpheroUser().getApps());
+        FeaturedAppRowView row = new FeaturedAppRowView(activity, apps.get(0), apps.get(1));
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 720, row.getMeasuredHeight());
+        ImageView first = (ImageView) row.getChildAt(0);
+        assertTrue(waitFor(() -> first.getDrawable() != null, 5000));
+        assertEquals((int) (360 / BannerView.BITMAP_ASPECT_RATIO), ((BitmapDrawable) first.getDrawable()).getBitmap().getHeight());
+
+        // An image given after layout is requested though the bounds stay.
+        BannerView banner = new BannerView(activity, null);
+        banner.measure(View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(99, View.MeasureSpec.EXACTLY));
+        banner.layout(0, 0, 450, 99);
+        SpheroVerseImage image = new SpheroVerseImage(service.getHost() + "/images/800x176/late.png", null);
+        banner.setSpheroVerseImage(image);
+        banner.measure(View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(99, View.MeasureSpec.EXACTLY));
+        banner.layout(0, 0, 450, 99);
+        assertTrue(image.isImageRequestInProgress());
     }
 }

@@ -4,6 +4,7 @@ import static com.valvitra.stubs.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +13,25 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvitra.spheroverse.controller.SpheroVerseActivity;
+import com.valvitra.spheroverse.model.NewsItem;
+import com.valvitra.spheroverse.model.SpheroApp;
 import com.valvitra.spheroverse.model.SpheroVerseData;
 import com.valvitra.spheroverse.model.SpheroVerseUrlHelper;
+import com.valvitra.spheroverse.view.AppsView;
+import com.valvitra.spheroverse.view.NewsItemView;
+import com.valvitra.spheroverse.view.NewsView;
 import com.valvitra.stubs.AppHost;
 import com.valvitra.stubs.SpheroVerseService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +60,12 @@ public class SpheroVerseActivityTest {
         System.clearProperty(SpheroVerseUrlHelper.SV_HOST_PROPERTY);
     }
 
+    private ActivityController<SpheroVerseActivity> started;
+
     private SpheroVerseActivity start(Intent intent) throws Exception {
-        ActivityController<SpheroVerseActivity> controller = Robolectric.buildActivity(SpheroVerseActivity.class, intent).setup();
-        waitFor(() -> controller.get().findViewById(R.id.content_layout) != null, 10000);
-        return controller.get();
+        started = Robolectric.buildActivity(SpheroVerseActivity.class, intent).setup();
+        waitFor(() -> started.get().findViewById(R.id.content_layout) != null, 10000);
+        return started.get();
     }
 
     private static String text(View root, int id) {
@@ -100,6 +111,26 @@ public class SpheroVerseActivityTest {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(expected[i - 1], text(row, R.id.app_name_text) + " " + text(row, R.id.action_type_text));
         }
+
+        // A row rebound while the last app's icon still loads keeps the new app's placeholder.
+        SpheroApp drive = (SpheroApp) list.getAdapter().getItem(1);
+        SpheroApp colorGrab = (SpheroApp) list.getAdapter().getItem(2);
+        assertTrue(waitFor(() -> !drive.getIcon().isImageRequestInProgress() && !colorGrab.getIcon().isImageRequestInProgress(), 5000));
+        View row = list.getAdapter().getView(1, null, list);
+        colorGrab.getIcon().requestImage();
+        list.getAdapter().getView(2, row, list);
+        ImageView icon = (ImageView) row.findViewById(R.id.icon_image);
+        Drawable placeholder = icon.getDrawable();
+        assertTrue(waitFor(() -> !drive.getIcon().isImageRequestInProgress(), 5000));
+        assertSame(placeholder, icon.getDrawable());
+
+        // A header drawn before the data arrive shows the featured apps once they do.
+        AppsView early = new AppsView(activity);
+        ListView earlyList = (ListView) early.findViewById(R.id.sphero_apps_list_view);
+        earlyList.getAdapter().getView(0, null, earlyList);
+        early.setSpheroVerseData(loadedData());
+        ViewGroup header = (ViewGroup) earlyList.getAdapter().getView(0, null, earlyList).findViewById(R.id.featured_apps_view);
+        assertEquals(1, header.getChildCount());
     }
 
     @Test
@@ -135,6 +166,16 @@ public class SpheroVerseActivityTest {
         waitFor(() -> false, 100);
         assertNotNull(activity.findViewById(R.id.sphero_apps_list_view));
         assertNull(activity.findViewById(R.id.company_name_text));
+
+        ((ListView) activity.findViewById(R.id.sphero_apps_list_view)).performItemClick(null, 3, 3);
+        waitFor(() -> false, 100);
+        assertEquals("Draw and Drive", text(details(activity), R.id.app_name_text));
+        assertNull(activity.findViewById(R.id.sphero_apps_list_view));
+
+        // Turned or restored after the process ended, the activity builds its screens again.
+        started.recreate();
+        waitFor(() -> false, 100);
+        assertEquals("Color Grab", text(details(started.get()), R.id.app_name_text));
     }
 
     @Test
@@ -152,6 +193,22 @@ public class SpheroVerseActivityTest {
         assertEquals(service.getHost() + "/news/drive-levels", started.getDataString());
         news.performItemClick(null, 1, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A row rebound to another item keeps that item's icon when the first item's arrives.
+        NewsItem first = (NewsItem) news.getAdapter().getItem(0);
+        assertTrue(waitFor(() -> !first.getIcon().isImageRequestInProgress(), 5000));
+        NewsItemView row = (NewsItemView) news.getAdapter().getView(0, null, news);
+        row.setNewsItem(new NewsItem(new JSONObject().put("Title", "Gone").put("BodyText", "")
+                .put("URL", "").put("Icon", service.getHost() + "/gone.png")));
+        ImageView icon = (ImageView) row.findViewById(R.id.icon_image);
+        Drawable placeholder = icon.getDrawable();
+        assertTrue(waitFor(() -> !first.getIcon().isImageRequestInProgress(), 5000));
+        assertSame(placeholder, icon.getDrawable());
+
+        View newsView = news;
+        while (!(newsView instanceof NewsView)) newsView = (View) newsView.getParent();
+        ((NewsView) newsView).setSpheroVerseData(new SpheroVerseData());
+        assertEquals(0, news.getCount());
     }
 
     @Test
@@ -187,6 +244,8 @@ public class SpheroVerseActivityTest {
         colorGrab.findViewById(R.id.action_button).performClick();
         assertEquals("market://details?id=com.valvitra.colorgrab", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        activity.onBackPressed();
+        waitFor(() -> false, 100);
         activity.findViewById(R.id.done_button).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -206,7 +265,7 @@ public class SpheroVerseActivityTest {
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         assertEquals(app.getString(R.string.login_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        data.loginWithUsernameAndPassword("rolly", "roll42");
+        data.loginWithUsernameAndPassword("rolly", "roll+4&2%");
         assertTrue(waitFor(() -> broadcastSent(SpheroVerseActivity.ACTION_LOGGED_IN_SUCCESSFULLY), 5000));
         assertEquals("tok-rolly-7f3a", activity.getPreferences(Context.MODE_PRIVATE).getString(SpheroVerseActivity.PREF_ACCESS_TOKEN, ""));
         activity.onLogoutClicked();

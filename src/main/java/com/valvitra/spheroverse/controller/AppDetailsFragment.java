@@ -1,5 +1,6 @@
 package com.valvitra.spheroverse.controller;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,8 @@ public class AppDetailsFragment extends Fragment
           disconnectFromSphero();
           Intent intent = getActivity().getPackageManager().
                   getLaunchIntentForPackage( mApp.getPackageName() );
-          startActivity( intent );
+          // An app removed since the list was made has no launch intent.
+          if( intent != null ) startActivity( intent );
         }
       } );
     } else {
@@ -80,7 +82,11 @@ public class AppDetailsFragment extends Fragment
           // The market: URI opens the store listing for the app's package name.
           Intent intent = new Intent( Intent.ACTION_VIEW,
                     Uri.parse( "market://details?id=" + mApp.getPackageName() ) );
-          startActivity( intent );
+          try {
+            startActivity( intent );
+          } catch( ActivityNotFoundException e ) {
+            e.printStackTrace();
+          }
         }
       } );
     }

@@ -63,7 +63,9 @@ public class SpheroVerseActivity extends FragmentActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: only this activity can give them their content and
+        // app, and it builds its screens again below.
+        super.onCreate(null);
         setContentView(R.layout.spheroverse_activity);
 
         Intent i = getIntent();
@@ -230,6 +232,15 @@ public class SpheroVerseActivity extends FragmentActivity
         }
         fragmentTransaction.commit();
         mCurrentFragment = fragment;
+    }
+
+    /**
+     * Going back pops the last switch, so the fragment shown again becomes the current one.
+     */
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.root_layout);
     }
 
     /*

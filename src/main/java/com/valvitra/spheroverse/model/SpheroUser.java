@@ -171,7 +171,8 @@ public class SpheroUser implements Serializable {
      * achievement list, in map order, followed by every unofficial app.
      */
     private void deliverAchievementApps() {
-        if (mAchievementAppsAvailableListener != null) {
+        AchievementAppsAvailableListener listener = mAchievementAppsAvailableListener;
+        if (listener != null) {
             ArrayList<SpheroApp> appsWithAchievements = new ArrayList<SpheroApp>();
 
             if (mApps != null) {
@@ -187,7 +188,7 @@ public class SpheroUser implements Serializable {
                 appsWithAchievements.addAll(mUnofficialApps.values());
             }
 
-            mAchievementAppsAvailableListener.onAchievementAppsDelivered(appsWithAchievements);
+            listener.onAchievementAppsDelivered(appsWithAchievements);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.valvitra.spheroverse.model;
 
+import android.net.Uri;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -73,7 +75,7 @@ public class SpheroVerseData
         loginCall.setRequestMethod("POST");
 
         loginCall.setPayload(String.format("username=%s&password=%s&client_id=%s",
-                username, password, SpheroVerseWebServiceCall.getAppId()));
+                Uri.encode(username), Uri.encode(password), Uri.encode(SpheroVerseWebServiceCall.getAppId())));
         loginCall.makeCallAsynchronously();
     }
 

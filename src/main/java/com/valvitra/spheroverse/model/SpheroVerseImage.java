@@ -82,7 +82,7 @@ public class SpheroVerseImage implements Serializable {
     /**
      * Picks the smallest listed width at or above the requested one and inserts its prefix before
      * the file name. Example: with widths {100, 300, 600} and width 250, ".../img/a.png" becomes
-     * ".../img/thumb_300_a.png". If every width is smaller, the URL is kept.
+     * ".../img/thumb_300_a.png". If every width is smaller, the URL as given is used.
      */
     private void adjustUrlForSize(int width) {
         String thumbString = null;
@@ -98,7 +98,7 @@ public class SpheroVerseImage implements Serializable {
         }
 
         if (thumbString != null) {
-            String temp = mUrl;
+            String temp = mBackupUrl;
             int lastSlashIndex = temp.lastIndexOf("/");
             mUrl = temp.substring(0, lastSlashIndex + 1)
                     + thumbString
@@ -106,6 +106,7 @@ public class SpheroVerseImage implements Serializable {
             SpheroVerseConfig.d(String.format("NEW URL: %s", mUrl));
         } else {
             // Just fall back to the provided URL.
+            mUrl = mBackupUrl;
             SpheroVerseConfig.d(String.format("OLD URL: %s", mUrl));
         }
 
@@ -307,6 +308,10 @@ public class SpheroVerseImage implements Serializable {
             options.inJustDecodeBounds = false;
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
+            // Bytes that are no image give no bitmap; nothing is delivered for them.
+            if (bitmap == null) {
+                return null;
+            }
 
             SpheroVerseConfig.d(String.format("Requested size (w x h): %d x %d", requestedWidth,
                     requestedHeight));
@@ -433,7 +438,9 @@ public class SpheroVerseImage implements Serializable {
          */
         @Override
         protected void onPostExecute(Bitmap result) {
-            deliverBitmap(result);
+            if (result != null) {
+                deliverBitmap(result);
+            }
             imageRequestInProgress = false;
             mData = null;
         }

@@ -95,9 +95,9 @@ public class AchievementListItemView extends RelativeLayout {
             // percentage.
             mProgressView.setProgress((float) progress);
             mPercentText.setVisibility(VISIBLE);
-            // Rounded to the nearest percent, e.g. 0.456 gives 46 and 0.994 gives 99, so an
+            // Rounded to the nearest percent, e.g. 0.456 gives 46, and held at 99 so an
             // incomplete item never shows 100%.
-            long progressPercent = Math.round(progress * 100);
+            long progressPercent = Math.min(Math.round(progress * 100), 99);
             mPercentText.setText(Long.toString(progressPercent) + "%");
             // Incomplete achievements have their name and value held at half opacity.
             AlphaAnimation nameAlpha = new AlphaAnimation(1.0f, 0.5f);

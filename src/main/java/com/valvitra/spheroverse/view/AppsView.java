@@ -89,6 +89,8 @@ public class AppsView extends FrameLayout implements SpheroVerseNavigationContro
             if (apps != null) {
                 mFeaturedApps.clear();
                 mFeaturedApps.addAll(apps);
+                // The header is built again with these apps on the next getView.
+                mAppsOverviewView = null;
             }
         }
 
@@ -113,8 +115,8 @@ public class AppsView extends FrameLayout implements SpheroVerseNavigationContro
         public View getView(int position, View convertView, ViewGroup parent) {
             View result;
             if (position == 0) {
-                // The overview is built once and reused, so the listener and featured apps present
-                // at that moment are the ones it keeps.
+                // The overview is built once for each set of featured apps and reused, so the
+                // listener present at that moment is the one it keeps.
                 if (mAppsOverviewView == null) {
                     mAppsOverviewView = new AppsOverviewView(getContext(), null);
                     mAppsOverviewView.setAppClickListener(mAppClickListener);

@@ -20,6 +20,7 @@ public class BannerView extends ImageView {
     public static final float BITMAP_ASPECT_RATIO = 4.5443788F;
 
     private SpheroVerseImage mSpheroVerseImage;
+    private boolean mImageChanged;
 
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,14 +28,16 @@ public class BannerView extends ImageView {
 
     public void setSpheroVerseImage(SpheroVerseImage spheroVerseImage) {
         mSpheroVerseImage = spheroVerseImage;
+        mImageChanged = true;
         requestLayout();
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Images are requested only when the bounds change, not on every layout pass.
-        if (changed) {
+        // Images are requested only when the bounds or the image change, not on every layout pass.
+        if (changed || mImageChanged) {
+            mImageChanged = false;
             // Try to get the size of the View we are managing
             int banner_width = getMeasuredWidth();
             int banner_height = (int) (banner_width / BITMAP_ASPECT_RATIO);

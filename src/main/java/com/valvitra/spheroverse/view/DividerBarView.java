@@ -29,6 +29,7 @@ public class DividerBarView extends FrameLayout {
             if (a.hasValue(0)) {
                 setTitleText(a.getString(0));
             }
+            a.recycle();
         }
     }
 

@@ -49,7 +49,7 @@ public class FeaturedAppRowView extends LinearLayout {
         for (ImageView banner : mBanners) {
             if (banner != null) {
                 // Only the first banner gets right padding, forming the gap between the two.
-                if (count == 0 && mApps.length > 1) {
+                if (count == 0 && mApps[1] != null) {
                     banner.setPadding(0, 0, padding, 0);
                 }
                 addView(banner, layoutParams);
@@ -73,9 +73,8 @@ public class FeaturedAppRowView extends LinearLayout {
             int index = 0;
             for (final ImageView view : mBanners) {
                 if (view != null) {
-                    // Integer division happens before scaling: r 720 with 2 banners at density 1
-                    // gives 360 wide and 79 high.
-                    int width = (int) (r / count * mPixelScale);
+                    // r is in pixels already: r 720 with 2 banners gives 360 wide and 79 high.
+                    int width = r / count;
                     int height = (int) (width / BannerView.BITMAP_ASPECT_RATIO);
                     final SpheroApp app = mApps[index];
                     SpheroVerseImage image_data = app.getBanner();

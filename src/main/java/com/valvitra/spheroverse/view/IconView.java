@@ -13,6 +13,7 @@ import com.valvitra.spheroverse.model.SpheroVerseImage;
 public class IconView extends ImageView {
 
     private SpheroVerseImage mSpheroVerseImage;
+    private boolean mImageChanged;
 
     public IconView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,14 +21,16 @@ public class IconView extends ImageView {
 
     public void setSpheroVerseImage(SpheroVerseImage spheroVerseImage) {
         mSpheroVerseImage = spheroVerseImage;
+        mImageChanged = true;
         requestLayout();
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // As in BannerView, the image is requested only when the bounds change.
-        if (changed && (mSpheroVerseImage != null)) {
+        // As in BannerView, the image is requested only when the bounds or the image change.
+        if ((changed || mImageChanged) && (mSpheroVerseImage != null)) {
+            mImageChanged = false;
             mSpheroVerseImage.setListener(new SpheroVerseImage.BitmapDeliveredListener() {
                 @Override
                 public void onBitmapDelivered(Bitmap imageBitmap) {

@@ -63,6 +63,7 @@ public class NavigationItemView extends RelativeLayout {
                 else { mMode = Mode.INACTIVE; }
                 setDisplayMode(mMode);
             }
+            attributes.recycle();
         }
     }
 

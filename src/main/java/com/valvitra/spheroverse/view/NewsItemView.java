@@ -64,17 +64,18 @@ public class NewsItemView extends RelativeLayout {
         // the view is recycled for another item.
         mIconView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.blue_outlined_rounded_rectangle));
 
-        // The layout width is in dp and is converted to pixels. For example, a width of 48 at
-        // density 2.0 requests 96 px. lp.width must be a fixed size, because MATCH_PARENT and
-        // WRAP_CONTENT are negative constants.
-        final float scale = getContext().getResources().getDisplayMetrics().density;
+        // The layout width is already in pixels. lp.width must be a fixed size, because
+        // MATCH_PARENT and WRAP_CONTENT are negative constants.
         final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mIconView.getLayoutParams();
-        final int size = (int)(lp.width * scale);
+        final int size = lp.width;
         final SpheroVerseImage image = mNewsItem.getIcon();
         image.setListener(new SpheroVerseImage.BitmapDeliveredListener() {
             @Override
             public void onBitmapDelivered(Bitmap imageBitmap) {
-                mIconView.setImageBitmap(imageBitmap);
+                // A view rebound to another item since the request keeps that item's icon.
+                if (mNewsItem.getIcon() == image) {
+                    mIconView.setImageBitmap(imageBitmap);
+                }
             }
         });
         // The same value is requested for width and height, styled to match the height.

@@ -129,6 +129,7 @@ public class NewsView extends FrameLayout implements SpheroVerseNavigationContro
             if (newsItems != null) {
                 mNewsItems.addAll(newsItems);
             }
+            notifyDataSetChanged();
         }
     }
 }

@@ -49,6 +49,7 @@ public class SingleStatView extends FrameLayout {
             }
             // The value is always set from XML and defaults to 0 when the attribute is absent.
             setValue(a.getInt(2, 0));
+            a.recycle();
         }
     }
 

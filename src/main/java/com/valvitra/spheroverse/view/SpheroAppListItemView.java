@@ -72,15 +72,17 @@ public class SpheroAppListItemView extends RelativeLayout {
         if (mApp.getIcon() != null && !mApp.getIcon().isImageRequestInProgress()) {
             // A request is made only when the icon exists and no request is pending. If one is
             // pending, this view registers no listener and keeps the placeholder.
-            final float scale = getContext().getResources().getDisplayMetrics().density;
             final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mIconImage.getLayoutParams();
-            // Converts dp to pixels, for example 48 dp at density 1.5 gives 72 px.
-            final int size = (int)(lp.width * scale);
+            // The layout width is already in pixels.
+            final int size = lp.width;
             final SpheroVerseImage imageData = mApp.getIcon();
             final SpheroVerseImage.BitmapDeliveredListener listener = new SpheroVerseImage.BitmapDeliveredListener() {
                 @Override
                 public void onBitmapDelivered(Bitmap imageBitmap) {
-                    setIconImageBitmap(imageBitmap);
+                    // A row rebound to another app since the request keeps that app's icon.
+                    if (mApp.getIcon() == imageData) {
+                        setIconImageBitmap(imageBitmap);
+                    }
                 }
             };
             imageData.setListener(listener);

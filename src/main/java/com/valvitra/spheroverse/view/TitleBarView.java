@@ -48,6 +48,7 @@ public class TitleBarView extends RelativeLayout {
             if (a.hasValue(0)) {
                 setIconDrawable(a.getDrawable(0));
             }
+            a.recycle();
         }
     }
 
