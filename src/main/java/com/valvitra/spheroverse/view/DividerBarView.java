@@ -25,9 +25,8 @@ public class DividerBarView extends FrameLayout {
         if (attrs != null) {
             // check if the attributes are set when inflating, if so, apply them
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DividerBarView);
-            // Index 0 is the first attribute declared in the DividerBarView styleable.
-            if (a.hasValue(0)) {
-                setTitleText(a.getString(0));
+            if (a.hasValue(R.styleable.DividerBarView_title)) {
+                setTitleText(a.getString(R.styleable.DividerBarView_title));
             }
             a.recycle();
         }

@@ -47,18 +47,16 @@ public class NavigationItemView extends RelativeLayout {
 
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.NavigationItemView);
-            // Index 0 of the styleable array is read as the icon drawable, and index 1 as the
-            // title string.
-            if (attributes.hasValue(0)) {
-                setIconDrawable(attributes.getDrawable(0));
+            if (attributes.hasValue(R.styleable.NavigationItemView_icon)) {
+                setIconDrawable(attributes.getDrawable(R.styleable.NavigationItemView_icon));
             }
-            if (attributes.hasValue(1)) {
-                setTitleText(attributes.getString(1));
+            if (attributes.hasValue(R.styleable.NavigationItemView_title)) {
+                setTitleText(attributes.getString(R.styleable.NavigationItemView_title));
             }
-            if (attributes.hasValue(2)) {
+            if (attributes.hasValue(R.styleable.NavigationItemView_mode)) {
                 // A mode value of 0 means ACTIVE and any other value means INACTIVE. Colours are
                 // applied only when this attribute is present.
-                final int mode = attributes.getInt(2 , 0);
+                final int mode = attributes.getInt(R.styleable.NavigationItemView_mode, 0);
                 if (mode == 0) { mMode = Mode.ACTIVE; }
                 else { mMode = Mode.INACTIVE; }
                 setDisplayMode(mMode);

@@ -41,14 +41,14 @@ public class SingleStatView extends FrameLayout {
         // Without attributes the layout defaults stay as they are, including the value text.
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleStatView);
-            if (a.hasValue(0)) {
-                setIconDrawable(a.getDrawable(0));
+            if (a.hasValue(R.styleable.SingleStatView_icon)) {
+                setIconDrawable(a.getDrawable(R.styleable.SingleStatView_icon));
             }
-            if (a.hasValue(1)) {
-                setLabelText(a.getString(1));
+            if (a.hasValue(R.styleable.SingleStatView_label)) {
+                setLabelText(a.getString(R.styleable.SingleStatView_label));
             }
             // The value is always set from XML and defaults to 0 when the attribute is absent.
-            setValue(a.getInt(2, 0));
+            setValue(a.getInt(R.styleable.SingleStatView_value, 0));
             a.recycle();
         }
     }

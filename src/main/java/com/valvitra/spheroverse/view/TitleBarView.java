@@ -40,13 +40,12 @@ public class TitleBarView extends RelativeLayout {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleBarView);
-            // Index 1 is the title and index 0 is the icon. They are independent, so the reading
-            // order does not matter.
-            if (a.hasValue(1)) {
-                setTitleText(a.getString(1));
+            // The title and the icon are independent, so the reading order does not matter.
+            if (a.hasValue(R.styleable.TitleBarView_title)) {
+                setTitleText(a.getString(R.styleable.TitleBarView_title));
             }
-            if (a.hasValue(0)) {
-                setIconDrawable(a.getDrawable(0));
+            if (a.hasValue(R.styleable.TitleBarView_icon)) {
+                setIconDrawable(a.getDrawable(R.styleable.TitleBarView_icon));
             }
             a.recycle();
         }
