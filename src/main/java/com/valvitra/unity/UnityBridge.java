@@ -549,7 +549,7 @@ public class UnityBridge
             public void run() {
                 // IMMERSIVE_STICKY exists only from API 19, so older devices keep their current
                 // UI.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     activity.findViewById(android.R.id.content).setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                     | View.SYSTEM_UI_FLAG_FULLSCREEN

@@ -46,7 +46,7 @@ public class FirmwareBridge implements RobotChangedStateListener, MainAppUpdateM
 
     private FirmwareBridge()
     {
-        if(Build.VERSION.SDK_INT > 18)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             DiscoveryAgentLE.getInstance().addRobotStateListener(this);
         }

@@ -108,7 +108,7 @@ public class AppDetailsFragment extends Fragment
 	private void disconnectFromSphero(){
 		// Disconnect the current instance of Sphero
 		Intent intent = new Intent(
-				"com.valvitra.spheroverse.disconnect" );
+				SpheroVerseActivity.ACTION_DISCONNECT_IMMEDIATELY );
 		getActivity().sendBroadcast( intent );
 	}
 

@@ -194,7 +194,7 @@ public class SpheroUser implements Serializable {
 
     /**
      * Needs mUserId and mAccessToken set first; the token is sent as a bearer credential. Only
-     * response code 1042 with data is parsed, and any other result delivers nothing.
+     * RESPONSE_SUCCESS with data is parsed, and any other result delivers nothing.
      */
     public void requestAchievementApps() {
         SpheroVerseWebServiceCall achievementApps = new SpheroVerseWebServiceCall(SpheroVerseUrlHelper.getProfileUrl(mUserId));
@@ -205,7 +205,7 @@ public class SpheroUser implements Serializable {
             @Override
             public void onCallCompleted(SpheroVerseWebServiceCall call,
                                         int spheroverseResponseCode) {
-                if (spheroverseResponseCode == 1042 && call.hasData()) {
+                if (spheroverseResponseCode == SpheroVerseWebServiceCall.RESPONSE_SUCCESS && call.hasData()) {
                     boolean success = parseAchievemntApps(call.getData());
                     if (success) {
                         deliverAchievementApps();

@@ -102,14 +102,14 @@ public class SpheroVerseData
             throws SpheroVerseConnectionException {
         SpheroVerseWebServiceCall webCall =
                 new SpheroVerseWebServiceCall(SpheroVerseUrlHelper.getNewsUrl());
-        // Only code 1042 with a body is parsed. Code 1001 and every other code throw, leaving the
-        // news list as it was.
+        // Only RESPONSE_SUCCESS with a body is parsed. RESPONSE_BAD_URL and every other code throw,
+        // leaving the news list as it was.
         int code = webCall.makeCallSynchronously();
 
-        if ((code == 1042) && webCall.hasData()) {
+        if ((code == SpheroVerseWebServiceCall.RESPONSE_SUCCESS) && webCall.hasData()) {
             parseData(webCall.getData());
 
-        } else if (code == 1001) {
+        } else if (code == SpheroVerseWebServiceCall.RESPONSE_BAD_URL) {
             throw new SpheroVerseConnectionException("Cannot get SpheroVerse data. "
                     + "Bad url: " + webCall.getUrl());
 
@@ -165,7 +165,7 @@ public class SpheroVerseData
             // An unparseable body ends handling with no listener callback. A missing api_id is
             // only logged, but a missing access token counts as a failed login.
             case login: {
-                if ((spheroverseResponseCode == 1042) && call.hasData()) {
+                if ((spheroverseResponseCode == SpheroVerseWebServiceCall.RESPONSE_SUCCESS) && call.hasData()) {
                     JSONObject root;
                     try {
                         root = new JSONObject(call.getData());
@@ -211,7 +211,7 @@ public class SpheroVerseData
             // Any parse failure or other response code ends handling without a callback. On
             // success the token set by attemptAutoLogin is copied onto the user.
             case user_id: {
-                if ((spheroverseResponseCode == 1042) && call.hasData()) {
+                if ((spheroverseResponseCode == SpheroVerseWebServiceCall.RESPONSE_SUCCESS) && call.hasData()) {
 
                     JSONObject object;
                     try {

@@ -77,8 +77,7 @@ public class ScreenshotsView extends LinearLayout {
             }
             shower.setBitmap(screenBitmap);
 
-            // -2 is WRAP_CONTENT for both width and height.
-            addView(screenshotView, -2, -2);
+            addView(screenshotView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
     }
 }
