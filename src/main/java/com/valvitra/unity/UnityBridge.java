@@ -33,7 +33,6 @@ import com.valvitra.le.RobotRadioDescriptor;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,7 +138,7 @@ public class UnityBridge
 
         registerForStateNotifications(DiscoveryAgentClassic.getInstance());
         // The LE agent's state listener is registered only on API 18 and above.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             registerForStateNotifications(DiscoveryAgentLE.getInstance());
         }
     }
@@ -209,7 +208,7 @@ public class UnityBridge
                                 Log.e(LOG_TAG, "Could not invoke on target: " + e.getMessage());
                                 break;
                             }
-                            ((RobotLE) robot).addRadioAckListener(UnityBridge.this);
+                            leRobot.addRadioAckListener(UnityBridge.this);
                         }
                     default:
                         break;
@@ -252,8 +251,7 @@ public class UnityBridge
     @Override
     public void handleRobotsAvailable(List<Robot> robots) {
         // Only the first robot of each callback is examined.
-        List<Robot> robotsCopy = new ArrayList<Robot>(robots);
-        Robot robot = robotsCopy.get(0);
+        Robot robot = robots.get(0);
 
         if (robot instanceof RobotLE) {
             RobotLE bleRobot = (RobotLE) robot;

@@ -47,8 +47,8 @@ public class BaseFragment<T extends View & SpheroVerseNavigationController> exte
 	  mTitleBarView.showLogout( showLogout );
 
     // Handle setting up the various view controllers
-    ((NavigationViewController)mContentView).setNavigationView( mNavigationView );
-    ((TitleBarViewController)mContentView).setTitleBarView( mTitleBarView );
+    mContentView.setNavigationView( mNavigationView );
+    mContentView.setTitleBarView( mTitleBarView );
 
     // Set up the action handlers for the base view
 		mNavigationView.setMeClickListener( new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class BaseFragment<T extends View & SpheroVerseNavigationController> exte
 
   @Override
   public void setSpheroVerseData( SpheroVerseData data ) {
-    ((SpheroVerseDataController)mContentView).setSpheroVerseData( data );
+    mContentView.setSpheroVerseData( data );
   }
 
 	public void setOnActionListener( OnActionListener listener ) {

@@ -310,7 +310,7 @@ public class SpheroVerseActivity extends FragmentActivity
             String url = item.getUrl();
             // A null or empty URL is ignored, so no VIEW intent is started without a target.
             if (url != null && !url.equals("")) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(i);
             }
         }
@@ -375,7 +375,7 @@ public class SpheroVerseActivity extends FragmentActivity
      * Logged in means the user has a non-null user id; mData must be non-null here.
      */
     private boolean isLoggedIn() {
-        return mData.getSpheroUser().getUserId() == null ? false : true;
+        return mData.getSpheroUser().getUserId() != null;
     }
 
     @Override

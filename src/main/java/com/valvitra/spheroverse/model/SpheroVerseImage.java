@@ -98,11 +98,10 @@ public class SpheroVerseImage implements Serializable {
         }
 
         if (thumbString != null) {
-            String temp = mBackupUrl;
-            int lastSlashIndex = temp.lastIndexOf("/");
-            mUrl = temp.substring(0, lastSlashIndex + 1)
+            int lastSlashIndex = mBackupUrl.lastIndexOf("/");
+            mUrl = mBackupUrl.substring(0, lastSlashIndex + 1)
                     + thumbString
-                    + temp.substring(lastSlashIndex + 1);
+                    + mBackupUrl.substring(lastSlashIndex + 1);
             SpheroVerseConfig.d(String.format("NEW URL: %s", mUrl));
         } else {
             // Just fall back to the provided URL.

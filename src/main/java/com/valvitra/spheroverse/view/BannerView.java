@@ -55,7 +55,7 @@ public class BannerView extends ImageView {
             } else {
                 // Load the generic image from the resources, since no other url supplied.
                 Bitmap image_result = BitmapFactory.decodeResource(getResources(), R.drawable.banner_generic);
-                Bitmap scaled_result = Bitmap.createScaledBitmap(image_result, (int) banner_width, (int) banner_height, true);
+                Bitmap scaled_result = Bitmap.createScaledBitmap(image_result, banner_width, banner_height, true);
                 // createScaledBitmap may return the same bitmap when no scaling is needed;
                 // recycling it then would release the bitmap about to be shown.
                 if (scaled_result != image_result) {
