@@ -111,7 +111,7 @@ public class SpheroUser implements Serializable {
      * already known by package name get their achievement list replaced, all others become
      * unofficial apps, and an unreadable entry is skipped.
      */
-    private boolean parseAchievemntApps(String data) {
+    private boolean parseAchievementApps(String data) {
         JSONObject json = null;
         try {
             json = new JSONObject(data);
@@ -206,7 +206,7 @@ public class SpheroUser implements Serializable {
             public void onCallCompleted(SpheroVerseWebServiceCall call,
                                         int spheroverseResponseCode) {
                 if (spheroverseResponseCode == SpheroVerseWebServiceCall.RESPONSE_SUCCESS && call.hasData()) {
-                    boolean success = parseAchievemntApps(call.getData());
+                    boolean success = parseAchievementApps(call.getData());
                     if (success) {
                         deliverAchievementApps();
                     }

@@ -181,9 +181,9 @@ public class SpheroVerseData
                         e.printStackTrace();
                     }
                     try {
-                        String acccessToken = root.getJSONObject("authentication")
+                        String accessToken = root.getJSONObject("authentication")
                                 .getString("accesstoken");
-                        setAccessToken(acccessToken);
+                        setAccessToken(accessToken);
                         updateUserAccessToken();
                     } catch (JSONException e) {
                         SpheroVerseConfig.d("Error getting access token from login response.");

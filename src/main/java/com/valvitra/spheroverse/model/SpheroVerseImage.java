@@ -144,12 +144,12 @@ public class SpheroVerseImage implements Serializable {
         protected byte[] doInBackground(String... strings) {
             String urlString = strings[0];
             String backupUrlString = strings[1];
-            ByteArrayOutputStream bais = getImageData(urlString);
-            if (bais == null) {
-                bais = getImageData(backupUrlString);
+            ByteArrayOutputStream imageData = getImageData(urlString);
+            if (imageData == null) {
+                imageData = getImageData(backupUrlString);
             }
-            if (bais != null) {
-                mData = bais.toByteArray();
+            if (imageData != null) {
+                mData = imageData.toByteArray();
                 return mData;
             }
             return null;
@@ -169,14 +169,14 @@ public class SpheroVerseImage implements Serializable {
             }
 
             InputStream is = null;
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            ByteArrayOutputStream imageData = new ByteArrayOutputStream();
             try {
                 is = url.openStream();
                 byte[] byteChunk = new byte[4096];
                 int n;
 
                 while ((n = is.read(byteChunk)) > 0) {
-                    bais.write(byteChunk, 0, n);
+                    imageData.write(byteChunk, 0, n);
                 }
 
             } catch (IOException e) {
@@ -193,7 +193,7 @@ public class SpheroVerseImage implements Serializable {
                     }
                 }
             }
-            return bais;
+            return imageData;
         }
 
         @Override
