@@ -16,17 +16,16 @@ import com.valvitra.spheroverse.model.SpheroVerseImage;
 public class FeaturedAppRowView extends LinearLayout {
     private final ImageView[] mBanners;
     private final SpheroApp[] mApps = new SpheroApp[2];
-    private final float mPixelScale;
     private AppsView.OnAppClickListener mOnAppClickListener;
 
     public FeaturedAppRowView(Context context, SpheroApp app1, SpheroApp app2) {
         super(context);
         setOrientation(HORIZONTAL);
 
-        mPixelScale = context.getResources().getDisplayMetrics().density;
+        final float pixelScale = context.getResources().getDisplayMetrics().density;
         // The gap between banners is at least one pixel, otherwise the density truncated: 1.5
         // gives 1, 2 gives 2.
-        int padding = (mPixelScale < 1) ? 1 : (int) mPixelScale;
+        int padding = (pixelScale < 1) ? 1 : (int) pixelScale;
         mBanners = new ImageView[2];
         mApps[0] = app1;
         mApps[1] = app2;
