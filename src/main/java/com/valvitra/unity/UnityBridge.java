@@ -593,7 +593,7 @@ public class UnityBridge
             descriptor = RobotRadioDescriptor.getOllieDescriptor();
         } else if (identifier == RadioDescriptorType.BB8.getValue()) {
             descriptor = new RobotRadioDescriptor();
-            ((RobotRadioDescriptor) descriptor).setNamePrefixes(new String[] {"BB-"});
+            ((RobotRadioDescriptor) descriptor).setNamePrefixes(new String[] {RobotRadioDescriptor.BB_PREFIX});
         } else if (identifier == RadioDescriptorType.WE_BALL.getValue()) {
             descriptor = RobotRadioDescriptor.getWeBallDescriptor();
         } else {
